@@ -1,0 +1,68 @@
+package app.nativeads
+
+import android.content.Context
+import android.util.Log
+import com.google.android.gms.ads.nativead.NativeAd
+import io.flutter.plugin.common.StandardMessageCodec
+import io.flutter.plugin.platform.PlatformView
+import io.flutter.plugin.platform.PlatformViewFactory
+
+class AltNativeAdFactory(
+    private val context: Context,
+    private val listener: NativeAdsCallback
+) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
+
+    private val views = HashMap<String, NativeAdPlatformView4>()
+
+    /**
+     * The Flutter integer id is unused. Lookup uses the "viewId" string from args, which
+     * createView must have registered earlier. A missing map, key or view throws
+     * IllegalArgumentException.
+     */
+    override fun create(context: Context, viewId: Int, args: Any?): PlatformView {
+        val argMap = args as? Map<String, Any?>
+            ?: throw IllegalArgumentException("Invalid arguments")
+
+        val adId = argMap["viewId"] as? String
+            ?: throw IllegalArgumentException("viewId is missing in arguments")
+
+        val platformView = views[adId]
+            ?: throw IllegalArgumentException("View not found for viewId: $adId")
+
+        // showAd receives the ad even when it is null. Only a non-null ad triggers notifyAdLoaded,
+        // and a null one is only logged.
+        val ad = listener.getNativeAd(adId)
+        platformView.showAd(ad)
+
+        ad?.let {
+            listener.notifyAdLoaded(adId)
+        } ?: Log.e("NativeAdsFactory", "No ad available for viewId $adId")
+
+        return platformView
+    }
+
+
+    fun createView(viewId: String, height: Double) {
+        // notifyLoading is sent before the view exists, so Dart sees loading before loaded or
+        // failed.
+        listener.notifyLoading(viewId)
+
+        val platformView = NativeAdPlatformView4(viewId, context, height)
+        views[viewId] = platformView
+        val ad = listener.getNativeAd(viewId)
+        ad?.let {
+            platformView.showAd(it)
+            listener.notifyAdLoaded(viewId)
+        }?: listener.notifyLoadFailed(viewId)
+    }
+
+    /**
+     * A null ad does nothing. notifyAdLoaded fires even when no view is registered for viewId.
+     */
+    fun attachAd(viewId: String, ad: NativeAd?) {
+        ad?.let {
+            views[viewId]?.showAd(it)
+            listener.notifyAdLoaded(viewId)
+        }
+    }
+}

@@ -1,0 +1,13 @@
+package app.nativeads
+
+import com.google.android.gms.ads.nativead.NativeAd
+
+/**
+ * Source of one ad, with loading callbacks keyed by id.
+ */
+interface NativeAdLoader {
+    fun getAd(): NativeAd?
+    fun onLoading(id: String)
+    fun onLoadFailed(id: String)
+
+}

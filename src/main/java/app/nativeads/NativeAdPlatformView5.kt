@@ -1,0 +1,110 @@
+package app.nativeads
+
+import android.content.Context
+import android.graphics.Color
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.FrameLayout
+import android.widget.ImageView
+import android.widget.TextView
+import com.google.android.gms.ads.nativead.MediaView
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdView
+import com.lorverix.couple_counter.R
+import io.flutter.plugin.platform.PlatformView
+
+/**
+ * Flutter platform view that shows one native ad in a container of fixed height; the container
+ * stays empty until showAd gets a non-null ad.
+ */
+class NativeAdPlatformView5(
+    private val viewId: String,
+    context: Context,
+    height: Double
+) : PlatformView {
+
+    private val container: FrameLayout = FrameLayout(context)
+
+    init {
+        // Width fills the parent, and height is the Flutter value cut to whole pixels, e.g. 250.7
+        // becomes 250.
+        container.layoutParams = ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            height.toInt()
+        )
+        container.setBackgroundColor(Color.TRANSPARENT)
+    }
+
+    private fun bindAd(ad: NativeAd, layoutRes: Int) {
+        val inflater = LayoutInflater.from(container.context)
+        val adView = inflater.inflate(layoutRes, null) as NativeAdView
+        adView.layoutParams = FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT,
+            FrameLayout.LayoutParams.MATCH_PARENT
+        )
+        // Each bind replaces the previous ad view, so the container holds at most one
+        // NativeAdView.
+        container.removeAllViews()
+        container.addView(adView)
+
+        try {
+            adView.mediaView = adView.findViewById(R.id.ad_media) as MediaView
+            adView.headlineView = adView.findViewById(R.id.ad_headline)
+            adView.bodyView = adView.findViewById(R.id.ad_body)
+            adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
+
+            (adView.headlineView as TextView).text = ad.headline
+
+            adView.mediaView?.let { mediaView ->
+                mediaView.setMediaContent(ad.mediaContent)
+            }
+            adView.iconView = adView.findViewById(R.id.ad_app_icon)
+            // Body, call to action and icon are hidden when the ad lacks that asset, so an absent
+            // asset leaves no empty slot.
+            adView.bodyView?.let { bodyView ->
+                if (ad.body == null) {
+                    bodyView.visibility = View.GONE
+                } else {
+                    bodyView.visibility = View.VISIBLE
+                    (bodyView as TextView).text = ad.body
+                }
+            }
+            adView.callToActionView?.let { cta ->
+                if (ad.callToAction == null) {
+                    cta.visibility = View.GONE
+                } else {
+                    cta.visibility = View.VISIBLE
+                    (cta as Button).text = ad.callToAction
+                }
+            }
+            adView.iconView?.let { icon ->
+                if (ad.icon == null){
+                    icon.visibility = View.GONE
+                } else {
+                    (icon as ImageView).setImageDrawable(ad.icon?.drawable)
+                    (icon as ImageView).visibility = View.VISIBLE
+                }
+            }
+            // Called last, after every asset view is assigned and filled, so the ad is bound to
+            // the complete set of views.
+            adView.setNativeAd(ad)
+
+        } catch (e: Exception) {
+        }
+    }
+
+    fun showAd(ad: NativeAd?) {
+        // A null ad leaves whatever is currently shown in place.
+        if (ad == null) {
+            return
+        }
+        val layoutRes = R.layout.native_ads
+        bindAd(ad, layoutRes)
+    }
+
+    override fun getView(): View = container
+
+    override fun dispose() {}
+}

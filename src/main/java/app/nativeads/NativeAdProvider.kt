@@ -1,0 +1,14 @@
+package app.nativeads
+
+import com.google.android.gms.ads.nativead.NativeAd
+
+/**
+ * Supplies the current native ad and receives loading and failure callbacks by view id.
+ */
+interface NativeAdProvider {
+    fun getNativeAd(): NativeAd?
+
+    fun onLoading(viewId: String)
+
+    fun onLoadFailed(viewId: String)
+}

@@ -1,0 +1,218 @@
+package app.nativeads
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.applovin.sdk.AppLovinSdkUtils
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.b_2
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.coroutines.suspendCancellableCoroutine
+import ob.e_2
+import ob.g_2
+import ob.h_2
+import ob.j_2 as AdValue
+import ob.o_2
+
+// Ad Loader Manager
+class NativeAdsManagerLanguageTwo(private val context: Context) : NativeAdHost {
+
+    /**
+     * Ads are keyed by view id, but getFirstAd only reads the first value, so any view may show
+     * whichever stored ad comes first.
+     */
+    private val loadedAds = hashMapOf<String, NativeAd>()
+    /**
+     * Holds one channel per view, named "adsNativeLanguageTwo_<viewId>". Its key set decides which
+     * views get loading and failure notices.
+     */
+    private val channels = hashMapOf<String, MethodChannel>()
+    private lateinit var nativeAdsFactoryLanguageTwo: NativeAdsFactoryLanguageTwo
+    private lateinit var mainChannelLanguageTwo: MethodChannel
+    /**
+     * This is set by "loadAds" and read by every load and paid event. A load started before
+     * "loadAds" hits an uninitialized lateinit and throws.
+     */
+    private lateinit var idAdsNative: String
+
+    // Scope untuk load
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
+
+    override fun notifyLoadFailed(viewId: String) {
+        channels[viewId]?.invokeMethod("onLoadFailed", viewId)
+    }
+
+    override fun getFirstAd(): NativeAd? {
+        return loadedAds.values.firstOrNull()
+    }
+
+    override fun notifyAdLoaded(viewId: String) {
+        // Posting to the main looper lets this be called from any thread.
+        Handler(Looper.getMainLooper()).post {
+            channels[viewId]?.invokeMethod("nativeAdLoaded", viewId)
+        }
+    }
+
+    fun notifyLoading(viewId: String) {
+        channels[viewId]?.invokeMethod("onLoading", viewId)
+    }
+
+    private fun notifyLoadingOnUi(viewId: String) {
+        notifyLoading(viewId)
+    }
+
+    private fun notifyLoadFailedOnUi(viewId: String) {
+        notifyLoadFailed(viewId)
+    }
+
+    private fun sendPaidEvent(adValue: AdValue) {
+        mainChannelLanguageTwo.invokeMethod(
+            "onPaidEvent", mapOf(
+                "currencyCode" to adValue.a(),
+                "amount" to adValue.c(),
+                "precision" to adValue.b(),
+                "idAds" to idAdsNative
+            )
+        )
+    }
+
+    private suspend fun fetchNativeAdSuspend(
+        nativeId: String,
+        viewId: String,
+        height: Double
+    ): NativeAd? {
+        // Resumes with the ad on success and with null on error. Cancelling the coroutine calls
+        // a() on the loader.
+        return suspendCancellableCoroutine { cont ->
+            val adLoader = g_2.a_2(context, nativeId)
+                .b { ad -> cont.resume(ad) }
+                .c(object : e_2() {
+                    // After the superclass call, this starts a new load for the same view and
+                    // height.
+                    override fun F() {
+                        super.F()
+                        reloadAdsLanguageTwo(viewId, height)
+                    }
+
+                    override fun g(error: o_2) {
+                        cont.resume(null)
+                    }
+                })
+                .d(
+                    b_2.a_2()
+                        .c(1)
+                        .a()
+                )
+                .a()
+
+            adLoader.b(h_2.a_2().k())
+            cont.invokeOnCancellation { adLoader.a() }
+        }
+    }
+
+    private fun loadAdsLanguageTwo(viewId: String, height: Double) {
+        scope.launch {
+            channels.keys.forEach { channel ->
+                AppLovinSdkUtils.runOnUiThread {
+                    notifyLoadingOnUi(channel)
+                }
+            }
+            // A null result keeps earlier ads, so the view below can still be built from an older
+            // ad.
+            fetchNativeAdSuspend(idAdsNative, viewId, height)?.also { ad ->
+                loadedAds[viewId] = ad
+                ad.k { impressionValue -> sendPaidEvent(impressionValue) }
+            }
+            // This checks the whole map, not just this load's result.
+            if (loadedAds.isNotEmpty()) {
+                withContext(Dispatchers.Main) {
+                    nativeAdsFactoryLanguageTwo.createView(viewId, height)
+                }
+
+            } else {
+                channels.keys.forEach { channel ->
+                    AppLovinSdkUtils.runOnUiThread {
+                        notifyLoadFailedOnUi(channel)
+                    }
+                }
+            }
+        }
+    }
+
+    private fun reloadAdsLanguageTwo(viewId: String, height: Double) {
+        scope.launch {
+            channels.keys.forEach { channel ->
+                AppLovinSdkUtils.runOnUiThread {
+                    notifyLoadingOnUi(channel)
+                }
+            }
+            // loadAdsLanguageTwo also sends its own loading notice, so each view gets it twice.
+            loadAdsLanguageTwo(viewId, height)
+        }
+    }
+
+    fun register(flutterEngine: FlutterEngine, listener: NativeAdHost) {
+        mainChannelLanguageTwo = MethodChannel(
+            flutterEngine.dartExecutor.binaryMessenger,
+            "native_language_two_method"
+        )
+        mainChannelLanguageTwo.setMethodCallHandler { call, result -> handleMethodCall(flutterEngine, call, result) }
+        nativeAdsFactoryLanguageTwo = NativeAdsFactoryLanguageTwo(context, listener)
+        // Dart must create platform views under this same name to reach this factory.
+        flutterEngine.platformViewsController.registry.registerViewFactory("native_factory_language_two", nativeAdsFactoryLanguageTwo)
+    }
+
+    private fun handleMethodCall(engine: FlutterEngine, call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "loadAds" -> {
+                // If nativeId is missing, the previous id stays.
+                idAdsNative = call.argument<String>("nativeId") ?: return
+            }
+
+            "disposed" -> {
+                val viewId = call.argument<String>("viewId") ?: return
+                channels.remove(viewId)
+                nativeAdsFactoryLanguageTwo.disposeView(viewId)
+                // This clears every stored ad, not just this view's, so other views must load
+                // again.
+                loadedAds.clear()
+                nativeAdsFactoryLanguageTwo.disposeView(viewId)
+            }
+
+            "assignViewIdAndLoad" -> {
+                val viewId: String = call.argument("viewId") ?: return
+                val height = call.argument<Double>("height") ?: return
+                // Only the first request for a view id fetches an ad. Repeat requests rebuild the
+                // view from the ads already stored.
+                if (!channels.containsKey(viewId)) {
+                    loadAdsLanguageTwo(viewId, height)
+                    channels[viewId] =
+                        MethodChannel(
+                            engine.dartExecutor.binaryMessenger,
+                            "adsNativeLanguageTwo_${viewId}"
+                        )
+                } else {
+                    channels.keys.forEach { channel ->
+                        AppLovinSdkUtils.runOnUiThread {
+                            notifyLoadingOnUi(channel)
+                        }
+                    }
+                    nativeAdsFactoryLanguageTwo.createView(viewId, height)
+                }
+            }
+        }
+    }
+
+    fun unregister(flutterEngine: FlutterEngine) {
+        GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_language_two")
+    }
+}

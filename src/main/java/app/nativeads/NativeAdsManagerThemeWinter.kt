@@ -1,0 +1,251 @@
+package app.nativeads
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import com.applovin.sdk.AppLovinSdkUtils
+import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdOptions
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import kj.c1_2
+import kj.c2_2
+import ob.e_2
+import ob.g_2
+import ob.h_2
+import ob.o_2
+import xh.i_2
+import xh.j_2
+import kotlin.coroutines.resume
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
+import kotlinx.coroutines.withContext
+
+/**
+ * Drives winter-theme native ads: one shared channel for load and paid events, plus one channel
+ * per Dart view id for loading, loaded and failed notices.
+ */
+class NativeAdsManagerThemeWinter(private val context: Context) :
+    NativeAdEventListener2 {
+    private lateinit var mainChannelThemeWinter: j_2
+    private lateinit var nativeAdsFactoryThemeWinter: NativeAdViewFactory3
+    /**
+     * Keyed by view id, but getNativeAd returns whichever ad comes first, so views may share an
+     * ad.
+     */
+    private val loadedAds = java.util.HashMap<String, NativeAd>()
+    private val viewChannels = java.util.HashMap<String, j_2>()
+    /**
+     * Set only by "loadAds"; a load that starts before it throws
+     * UninitializedPropertyAccessException.
+     */
+    private lateinit var idAdsNative: String
+    private val scope = CoroutineScope(c1_2.b() + c2_2.b())
+
+    fun attach(
+        flutterEngine: FlutterEngine,
+        adSource: NativeAdEventListener2
+    ) {
+        mainChannelThemeWinter =
+            j_2(
+                flutterEngine.k().k(),
+                "native_theme_winter_method"
+            )
+        mainChannelThemeWinter.e { call, result -> onMethodCall(flutterEngine, call, result) }
+
+        nativeAdsFactoryThemeWinter = NativeAdViewFactory3(context, adSource)
+        val nativeAdPlatformViewRegistry = flutterEngine.q().W()
+        nativeAdPlatformViewRegistry.registerViewFactory("native_factory_theme_winter", nativeAdsFactoryThemeWinter)
+    }
+
+    /**
+     * Unregisters the `native_factory_theme_winter` ad factory from the Google Mobile Ads plugin.
+     */
+    fun registerFactory(flutterEngine: FlutterEngine) {
+        GoogleMobileAdsPlugin.unregisterNativeAdFactory(
+            flutterEngine,
+            "native_factory_theme_winter"
+        )
+    }
+
+    /**
+     * Runs in its own coroutine, so callers return before the fetch finishes. Every registered
+     * view is told it is loading, not just this one.
+     */
+    private fun loadAdsThemeWinter(viewId: String, height: Double) {
+        scope.launch {
+            viewChannels.keys.forEach { id ->
+                AppLovinSdkUtils.runOnUiThread {
+                    notifyLoadingOnUiThread(id)
+                }
+            }
+
+            val nativeAd = fetchNativeAd(idAdsNative, viewId, height)
+            if (nativeAd != null) {
+                loadedAds[viewId] = nativeAd
+                nativeAd.setOnPaidEventListener { adValue ->
+                    reportPaidEvent(adValue)
+                }
+            }
+
+            // Checks the whole map, so an ad cached earlier for another view still lets this view
+            // be added even if this fetch failed.
+            if (loadedAds.isNotEmpty()) {
+                withContext(c1_2.c()) {
+                    nativeAdsFactoryThemeWinter.addView(viewId, height)
+                }
+            } else {
+                // Only reached when no ad is cached at all; every view is then told the load
+                // failed.
+                viewChannels.keys.forEach { id ->
+                    AppLovinSdkUtils.runOnUiThread {
+                        notifyLoadFailedOnUiThread(id)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Resumes with the ad when one loads, or with null on g; callers treat null as "nothing new".
+     */
+    private suspend fun fetchNativeAd(adId: String, viewId: String, height: Double): NativeAd? {
+        return suspendCancellableCoroutine { continuation ->
+            val adLoader = g_2.a_2(context, adId).apply {
+                b(object : NativeAd.OnNativeAdLoadedListener {
+                    override fun onNativeAdLoaded(nativeAd: NativeAd) {
+                        continuation.resume(nativeAd)
+                    }
+                })
+                c(object : e_2() {
+                    // Each F starts a fresh fetch for the same view and height, with loading
+                    // notices sent again.
+                    override fun F() {
+                        super.F()
+                        reloadAdsThemeWinter(viewId, height) // Use viewId for reloading
+                    }
+
+                    override fun g(error: o_2) {
+                        continuation.resume(null)
+                    }
+                })
+                d(NativeAdOptions.Builder().c(1).a())
+            }.a()
+
+            adLoader.b(h_2.a_2().k())
+
+            continuation.invokeOnCancellation {
+                adLoader.a()
+            }
+        }
+    }
+
+
+    /**
+     * Returns at once; loadAdsThemeWinter launches its own coroutine and repeats the loading
+     * notices.
+     */
+    private fun reloadAdsThemeWinter(viewId: String, height: Double) {
+        scope.launch {
+            viewChannels.keys.forEach { id ->
+                AppLovinSdkUtils.runOnUiThread {
+                    notifyLoadingOnUiThread(id)
+                }
+            }
+            loadAdsThemeWinter(viewId, height)
+        }
+    }
+
+    override fun notifyAdLoaded(viewId: String) {
+        // Posted to the main looper so the channel call runs on the UI thread.
+        Handler(Looper.getMainLooper()).post {
+            notifyAdLoadedOnUiThread(viewId)
+        }
+    }
+
+    private fun notifyAdLoadedOnUiThread(viewId: String) {
+        viewChannels[viewId]?.c("nativeAdLoaded", viewId)
+    }
+
+    fun notifyLoading2(viewId: String) {
+        viewChannels[viewId]?.c("onLoading", viewId)
+    }
+
+    private fun notifyLoadingOnUiThread(viewId: String) {
+        notifyLoading2(viewId)
+    }
+
+    override fun notifyLoadFailed(viewId: String) {
+        viewChannels[viewId]?.c("onLoadFailed", viewId)
+    }
+
+    private fun notifyLoadFailedOnUiThread(viewId: String) {
+        notifyLoadFailed(viewId)
+    }
+
+    /**
+     * Returns null when nothing is cached; ignores which view asks.
+     */
+    override fun getNativeAd(): NativeAd? {
+        return loadedAds.values.firstOrNull()
+    }
+
+    private fun onMethodCall(
+        flutterEngine: FlutterEngine,
+        call: i_2,
+        result: j_2.d_2,
+    ) {
+        when (call.a) {
+            "loadAds" -> {
+                idAdsNative = call.a<String>("nativeId") ?: return
+            }
+
+            "assignViewIdAndLoad" -> {
+                val viewId = call.a<String>("viewId") ?: return
+                val height = call.a<Double>("height") ?: return
+                // First request for an id fetches an ad and opens its channel
+                // "adsNativeThemeWinter_<viewId>". Later requests reuse the cached ads without
+                // fetching.
+                if (!viewChannels.containsKey(viewId)) {
+                    loadAdsThemeWinter(viewId, height)
+                    viewChannels[viewId] = j_2(
+                        flutterEngine.k().k(),
+                        "adsNativeThemeWinter_${viewId}"
+                    )
+                } else {
+                    viewChannels.keys.forEach { id ->
+                        AppLovinSdkUtils.runOnUiThread {
+                            notifyLoadingOnUiThread(id)
+                        }
+                    }
+                    nativeAdsFactoryThemeWinter.addView(viewId, height)
+                }
+            }
+
+            "disposed" -> {
+                val viewId = call.a<String>("viewId") ?: return
+                viewChannels.remove(viewId)
+                nativeAdsFactoryThemeWinter.removeView(viewId)
+                // Drops every cached ad, not only this view's; getNativeAd returns null until
+                // another fetch succeeds.
+                loadedAds.clear()
+                nativeAdsFactoryThemeWinter.removeView(viewId)
+            }
+        }
+    }
+
+    /**
+     * Paid events carry the current ad unit id, the one set by the latest "loadAds".
+     */
+    private fun reportPaidEvent(adValue: ob.j_2) {
+        mainChannelThemeWinter.c(
+            "onPaidEvent", mapOf(
+                "currencyCode" to adValue.a(),
+                "amount" to adValue.c(),
+                "precision" to adValue.b(),
+                "idAds" to idAdsNative
+            )
+        )
+    }
+}
