@@ -109,10 +109,10 @@ class ScreenRecordService : Service() {
         )
 
         return NotificationCompat.Builder(this, "ScreenRecordServiceChannel")
-            .n("Screen Recording Service")
-            .m("Recording in progress...")
-            .F(R.drawable.icon)
-            .l(pendingIntent)
+            .setContentTitle("Screen Recording Service")
+            .setContentText("Recording in progress...")
+            .setSmallIcon(R.drawable.icon)
+            .setContentIntent(pendingIntent)
             .build()
     }
 
@@ -278,7 +278,7 @@ companion object {
         // calling thread.
         isRecording = false
 
-        CoroutineScope(Dispatchers.b()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Dừng MediaRecorder và VirtualDisplay
                 mediaRecorder?.stop()
