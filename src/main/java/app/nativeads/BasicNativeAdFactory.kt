@@ -37,7 +37,7 @@ class BasicNativeAdFactory(
         views[viewId] = platformView
         listener.getNativeAd()?.let {
             platformView.showAd(it)
-            listener.onLoading(viewId)
+            listener.onAdLoaded(viewId)
 
         }?: run {
             listener.onLoadFailed(viewId)

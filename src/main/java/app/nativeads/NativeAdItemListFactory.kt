@@ -30,7 +30,7 @@ class NativeAdItemListFactory(private val context: Context, private val listener
         view.showAd(ad)
 
         if (ad != null) {
-            listener.onLoading(viewIdStr)
+            listener.onAdLoaded(viewIdStr)
         } else {
             Log.e("NativeAdsFactory", "No ad available for viewId $viewIdStr")
         }
@@ -43,13 +43,13 @@ class NativeAdItemListFactory(private val context: Context, private val listener
         views.forEach { (viewId, view) ->
             if (ad != null) {
                 view.showAd(ad)
-                listener.onLoading(viewId)
+                listener.onAdLoaded(viewId)
             }
         }
     }
 
     fun createView(viewId: String, height: Double) {
-        listener.onLoadFailed(viewId)
+        listener.onLoading(viewId)
 
         val view = NativeAdBannerView(viewId, context, height)
         views[viewId] = view
@@ -57,9 +57,9 @@ class NativeAdItemListFactory(private val context: Context, private val listener
         val nativeAdLoaded = listener.getNativeAd()
         if (nativeAdLoaded != null) {
             view.showAd(nativeAdLoaded)
-            listener.onLoading(viewId)
-        } else {
             listener.onAdLoaded(viewId)
+        } else {
+            listener.onLoadFailed(viewId)
         }
     }
 

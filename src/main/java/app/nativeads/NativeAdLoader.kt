@@ -7,6 +7,7 @@ import com.google.android.gms.ads.nativead.NativeAd
  */
 interface NativeAdLoader {
     fun getAd(): NativeAd?
+    fun onAdLoaded(id: String)
     fun onLoading(id: String)
     fun onLoadFailed(id: String)
 

@@ -70,10 +70,10 @@ class NativeAdPlatformView3(
             adView.bodyView = adView.findViewById(R.id.ad_body)
             adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
 
-            (adView.headlineView as TextView).text = ad.e()
+            (adView.headlineView as TextView).text = ad.headline
 
             adView.mediaView?.let { mediaView ->
-                mediaView.mediaContent = ad.g()
+                mediaView.mediaContent = ad.mediaContent
             }
             adView.iconView = adView.findViewById(R.id.ad_app_icon)
 
@@ -81,7 +81,7 @@ class NativeAdPlatformView3(
             // A null body hides the view, so no stale text from the layout shows.
             val bodyView = adView.bodyView
             if (bodyView != null) {
-                val body = ad.c()
+                val body = ad.body
                 if (body == null) {
                     bodyView.visibility = View.GONE
                 } else {
@@ -92,7 +92,7 @@ class NativeAdPlatformView3(
 
             val callToActionView = adView.callToActionView
             if (callToActionView != null) {
-                val cta = ad.d()
+                val cta = ad.callToAction
                 if (cta == null) {
                     callToActionView.visibility = View.GONE
                 } else {
@@ -104,11 +104,11 @@ class NativeAdPlatformView3(
             // The drawable is set before the icon is made visible.
             val iconView = adView.iconView
             if (iconView != null) {
-                val icon = ad.f()
+                val icon = ad.icon
                 if (icon == null) {
                     iconView.visibility = View.GONE
                 } else {
-                    (iconView as ImageView).setImageDrawable(icon.a())
+                    (iconView as ImageView).setImageDrawable(icon.drawable)
                     iconView.visibility = View.VISIBLE
                 }
             }

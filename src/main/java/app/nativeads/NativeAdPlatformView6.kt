@@ -54,34 +54,34 @@ class NativeAdPlatformView6(
             adView.headlineView = adView.findViewById(R.id.ad_headline)
             adView.bodyView = adView.findViewById(R.id.ad_body)
             adView.callToActionView = adView.findViewById(R.id.ad_call_to_action)
-            (adView.headlineView as TextView).text = nativeAd.e()
+            (adView.headlineView as TextView).text = nativeAd.headline
             adView.iconView = adView.findViewById(R.id.ad_app_icon)
 
             // Each optional asset view is hidden when its value is null and made visible
             // otherwise.
             adView.bodyView?.let { bodyView ->
-                if (nativeAd.c() == null) {
+                if (nativeAd.body == null) {
                     bodyView.visibility = View.GONE
                 } else {
                     bodyView.visibility = View.VISIBLE
-                    (bodyView as TextView).text = nativeAd.c()
+                    (bodyView as TextView).text = nativeAd.body
                 }
             }
 
             adView.callToActionView?.let { buttonView ->
-                if (nativeAd.d() == null) {
+                if (nativeAd.callToAction == null) {
                     buttonView.visibility = View.GONE
                 } else {
                     buttonView.visibility = View.VISIBLE
-                    (buttonView as Button).text = nativeAd.d()
+                    (buttonView as Button).text = nativeAd.callToAction
                 }
             }
 
             adView.iconView?.let { iconView ->
-                if (nativeAd.f() == null) {
+                if (nativeAd.icon == null) {
                     iconView.visibility = View.GONE
                 } else {
-                    (iconView as ImageView).setImageDrawable(nativeAd.f()?.a())
+                    (iconView as ImageView).setImageDrawable(nativeAd.icon?.drawable)
                     iconView.visibility = View.VISIBLE
                 }
             }

@@ -8,7 +8,7 @@ import com.google.android.gms.ads.nativead.NativeAd
 interface NativeAdProvider {
     fun getNativeAd(): NativeAd?
 
-    fun onLoading(viewId: String)
+    fun onAdLoaded(viewId: String)
 
     fun onLoadFailed(viewId: String)
 }

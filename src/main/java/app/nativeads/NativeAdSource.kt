@@ -7,6 +7,6 @@ import com.google.android.gms.ads.nativead.NativeAd
  */
 interface NativeAdSource {
     fun getAd(): NativeAd?
-    fun notifyLoading(viewId: String)
+    fun notifyAdLoaded(viewId: String)
     fun notifyLoadFailed(viewId: String)
 }

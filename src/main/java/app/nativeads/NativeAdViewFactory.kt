@@ -3,9 +3,9 @@ package app.nativeads
 import android.content.Context
 import android.util.Log
 import com.google.android.gms.ads.nativead.NativeAd
+import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
-import xh.q
 
 /**
  * Views are keyed by the Dart-side string id, not Flutter's Int view id. create only succeeds for
@@ -13,8 +13,8 @@ import xh.q
  */
 class NativeAdViewFactory(
     private val context: Context,
-    private val listener: NativeAdViewFactoryListener
-) : PlatformViewFactory(q.a_5) {
+    private val listener: NativeAdEventListener2
+) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
 
     private val views = HashMap<String, NativeAdPlatformViewTwo>()
 

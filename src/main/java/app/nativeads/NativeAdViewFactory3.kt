@@ -27,7 +27,7 @@ class NativeAdViewFactory3(
         // Set the ad into the view
         listener.getAd()?.let {
             nativeAdPlatformView.showAd(it)
-            listener.notifyLoading(viewId)
+            listener.notifyAdLoaded(viewId)
         } ?: run {
             listener.notifyLoadFailed(viewId)
         }

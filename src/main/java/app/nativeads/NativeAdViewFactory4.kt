@@ -27,7 +27,7 @@ class NativeAdViewFactory4(
         // Set the ad into the view
         listener.getAd()?.let {
             nativeAdPlatformView.showAd(it)
-            listener.onLoading(viewId)
+            listener.onAdLoaded(viewId)
         } ?: run {
             listener.onLoadFailed(viewId)
         }

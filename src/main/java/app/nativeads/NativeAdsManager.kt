@@ -46,11 +46,11 @@ class NativeAdsManager(private val context: Context) : NativeAdLoader {
             "disposed" -> {
                 val viewId = call.argument<String>("viewId") ?: return
                 channelsByViewId.remove(viewId)
-                nativeAdsFactoryIntroThree.disposeView(viewId)
+                nativeAdsFactoryIntroThree.removeView(viewId)
                 // This drops the cached ads of every view, so getAd returns null until the next
                 // successful load.
                 nativeAds.clear()
-                nativeAdsFactoryIntroThree.disposeView(viewId)
+                nativeAdsFactoryIntroThree.removeView(viewId)
             }
             "assignViewIdAndLoad" -> {
                 val viewId = call.argument<String>("viewId") ?: return
@@ -70,7 +70,7 @@ class NativeAdsManager(private val context: Context) : NativeAdLoader {
                             onLoading(it)
                         }
                     }
-                    nativeAdsFactoryIntroThree.displayAd(viewId, height)
+                    nativeAdsFactoryIntroThree.addView(viewId, height)
                 }
             }
         }
@@ -91,8 +91,8 @@ class NativeAdsManager(private val context: Context) : NativeAdLoader {
                 })
                 .withAdListener(object : AdListener() {
                     // This callback starts a fresh load for the same view and height.
-                    override fun F() {
-                        super.F()
+                    override fun onAdClicked() {
+                        super.onAdClicked()
                         reloadAds(viewId, height)
                     }
 
@@ -102,7 +102,7 @@ class NativeAdsManager(private val context: Context) : NativeAdLoader {
                 })
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
-                        .c(1)
+                        .setAdChoicesPlacement(1)
                         .build()
                 )
                 .build()
@@ -110,7 +110,7 @@ class NativeAdsManager(private val context: Context) : NativeAdLoader {
             adLoader.loadAd(AdRequest.Builder().build())
 
             continuation.invokeOnCancellation {
-                adLoader.a()
+                adLoader.isLoading
             }
         }
     }
@@ -148,7 +148,7 @@ class NativeAdsManager(private val context: Context) : NativeAdLoader {
             if (nativeAds.isNotEmpty()) {
                 // displayAd touches views, so it must run on the main thread.
                 withContext(Dispatchers.Main) {
-                    nativeAdsFactoryIntroThree.displayAd(viewId, height)
+                    nativeAdsFactoryIntroThree.addView(viewId, height)
                 }
             } else {
                 channelsByViewId.keys.forEach {

@@ -130,13 +130,13 @@ class NativeAdsManagerCustomWidget(private val context: Context) : NativeAdsMana
             val adLoader = AdLoader.Builder(context, nativeId)
                 .forNativeAd(NativeAd.OnNativeAdLoadedListener { cont.resume(it) })
                 .withAdListener(object : AdListener() {
-                    override fun F() {
-                        super.F()
+                    override fun onAdClicked() {
+                        super.onAdClicked()
                         reloadAdsCustomWidget(viewId, height)
                     }
                     override fun onAdFailedToLoad(error: LoadAdError) = cont.resume(null)
                 })
-                .withNativeAdOptions(NativeAdOptions.Builder().c(1).build())
+                .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(1).build())
                 .build()
 
             adLoader.loadAd(AdRequest.Builder().build())

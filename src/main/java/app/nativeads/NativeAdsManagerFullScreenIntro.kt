@@ -99,7 +99,7 @@ class NativeAdsManagerFullScreenIntro(
                 .withAdListener(AdLoadFailedCallback(cont, this, viewId, height))
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
-                        .c(1)
+                        .setAdChoicesPlacement(1)
                         .build()
                 )
                 .build()
@@ -126,8 +126,8 @@ class NativeAdsManagerFullScreenIntro(
         /**
          * Each time this callback fires, a fresh load for the same view id and height is started.
          */
-        override fun F() {
-            super.F()
+        override fun onAdClicked() {
+            super.onAdClicked()
             owner.reloadAdsFullScreenIntro(viewId, height)
         }
 
@@ -141,7 +141,7 @@ class NativeAdsManagerFullScreenIntro(
         private val loader: AdLoader
     ) : (Throwable?) -> Unit {
         override fun invoke(cause: Throwable?) {
-            loader.a()
+            loader.isLoading
         }
     }
 

@@ -103,7 +103,7 @@ class NativeAdsManagerIntroOne(private val context: Context) : NativeAdStore {
             val adLoader = AdLoader.Builder(context, adUnitId)
                 .forNativeAd(AdLoadedListener(continuation))
                 .withAdListener(NativeAdLoadListener(continuation, this, viewId, height))
-                .withNativeAdOptions(NativeAdOptions.Builder().c(1).build())
+                .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(1).build())
                 .build()
 
             adLoader.loadAd(AdRequest.Builder().build())
@@ -241,8 +241,8 @@ class NativeAdsManagerIntroOne(private val context: Context) : NativeAdStore {
         private val height: Double
     ) : AdListener() {
 
-        override fun F() {
-            super.F()
+        override fun onAdClicked() {
+            super.onAdClicked()
 
             owner.reloadAdsIntroOne(viewId, height)
         }

@@ -137,9 +137,9 @@ class NativeAdsManagerItemListCompleted(private val context: Context) : NativeAd
                 .forNativeAd { ad -> continuation.resume(ad) }
                 .withAdListener(object : AdListener() {
 
-                    override fun F() {
-                        super.F()
-                        // When F fires, the cached ad for this view is dropped and the whole load
+                    override fun onAdClicked() {
+                        super.onAdClicked()
+                        // When onAdClicked fires, the cached ad for this view is dropped and the whole load
                         // runs again for it.
                         loadedAds.remove(viewId)
                         loadAdsItemListCompleted(viewId)
@@ -151,7 +151,7 @@ class NativeAdsManagerItemListCompleted(private val context: Context) : NativeAd
                 })
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
-                        .c(1)
+                        .setAdChoicesPlacement(1)
                         .build()
                 )
                 .build()

@@ -4,40 +4,40 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.applovin.sdk.AppLovinSdkUtils
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
-import kj.c2_2
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import ob.e_2
-import ob.g_2
-import ob.h_2
-import ob.o_2
-import xh.j_2
 
 class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCallback {
 
     private var nativeIds: List<String> = emptyList()
     private val nativeAds = HashMap<String, NativeAd>()
-    private val channels = HashMap<String, j_2>()
-    private lateinit var mainChannelItemListCouple: j_2
+    private val channels = HashMap<String, MethodChannel>()
+    private lateinit var mainChannelItemListCouple: MethodChannel
     private lateinit var nativeAdsFactoryItemListCouple: AltNativeAdFactory
-    private val scope = CoroutineScope(Dispatchers.IO + c2_2.b(null))
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     override fun notifyLoadFailed(viewId: String) {
-        channels[viewId]?.c("onLoadFailed", viewId)
+        channels[viewId]?.invokeMethod("onLoadFailed", viewId)
     }
 
     override fun notifyLoading(viewId: String) {
-        channels[viewId]?.c("onLoading", viewId)
+        channels[viewId]?.invokeMethod("onLoading", viewId)
     }
 
     override fun getNativeAd(viewId: String): NativeAd? = nativeAds[viewId]
@@ -45,18 +45,18 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
     override fun notifyAdLoaded(viewId: String) {
         // Posting to the main looper lets notifyAdLoaded be called from any thread.
         Handler(Looper.getMainLooper()).post {
-            channels[viewId]?.c("nativeAdLoaded", viewId)
+            channels[viewId]?.invokeMethod("nativeAdLoaded", viewId)
         }
     }
 
     fun register(flutterEngine: FlutterEngine, listener: NativeAdsCallback) {
-        mainChannelItemListCouple = j_2(flutterEngine.k().k(), "native_item_list_couple_method")
-        mainChannelItemListCouple.e { call, _ ->
-            when (call.a) {
+        mainChannelItemListCouple = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "native_item_list_couple_method")
+        mainChannelItemListCouple.setMethodCallHandler { call, _ ->
+            when (call.method) {
                 "loadAds" -> {
                     // The list stored here is read by every later load. A load started before any
                     // "loadAds" call fetches nothing.
-                    nativeIds = call.a<List<String>>("nativeIds") ?: listOf()
+                    nativeIds = call.argument<List<String>>("nativeIds") ?: listOf()
                 }
 
                 "disposed" -> {
@@ -67,14 +67,14 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
                 }
 
                 "assignViewIdAndLoad" -> {
-                    val viewId = call.a<String>("viewId") ?: return@e
-                    val height = call.a<Double>("height") ?: return@e
+                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler
+                    val height = call.argument<Double>("height") ?: return@setMethodCallHandler
                     // Only the first assignment for a viewId starts a load. Repeats rebuild the
                     // view and attach whatever ad is stored, which may be null.
                     if (!channels.containsKey(viewId)) {
                         loadAdsItemListCouple(viewId)
-                        channels[viewId] = j_2(
-                            flutterEngine.k().k(),
+                        channels[viewId] = MethodChannel(
+                            flutterEngine.dartExecutor.binaryMessenger,
                             "adsNativeItemListCouple_$viewId"
                         )
                         nativeAdsFactoryItemListCouple.createView(viewId, height)
@@ -86,8 +86,8 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
             }
         }
         nativeAdsFactoryItemListCouple = AltNativeAdFactory(context, listener)
-        val registry = flutterEngine.q().W()
-        registry.a("native_factory_item_list_couple", nativeAdsFactoryItemListCouple)
+        val registry = flutterEngine.platformViewsController.registry
+        registry.registerViewFactory("native_factory_item_list_couple", nativeAdsFactoryItemListCouple)
     }
 
     fun unregister(flutterEngine: FlutterEngine) {
@@ -99,26 +99,26 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
         nativeId: String, viewId: String
     ): NativeAd? =
         suspendCancellableCoroutine { cont ->
-            val loader = g_2.a_2(context, nativeId)
-                .b(AdLoadedListener(cont))
-                .c(AdLoadListener(cont, this, viewId))
-                .d(
+            val loader = AdLoader.Builder(context, nativeId)
+                .forNativeAd(AdLoadedListener(cont))
+                .withAdListener(AdLoadListener(cont, this, viewId))
+                .withNativeAdOptions(
                     NativeAdOptions.Builder()
-                        .c(1).build()
+                        .setAdChoicesPlacement(1).build()
                 )
-                .a()
-            loader.b(h_2.a_2().k())
+                .build()
+            loader.loadAd(AdRequest.Builder().build())
 
             // Hủy quyền rác khi cần
             cont.invokeOnCancellation(CancelDisposer(loader))
         }
 
     private class CancelDisposer(
-        private val loader: g_2
-    ) : kotlin.jvm.functions.Function1<Throwable?, Unit> {
+        private val loader: AdLoader
+    ) : (Throwable?) -> Unit {
         override fun invoke(e: Throwable?) {
             // Runs when the waiting coroutine is cancelled, so the loader is not left running.
-            loader.a()
+            loader.isLoading
         }
     }
 
@@ -126,18 +126,18 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
         private val cont: kotlinx.coroutines.CancellableContinuation<NativeAd?>,
         private val owner: NativeAdsManagerItemListCouple,
         private val viewId: String
-    ) : e_2() {
+    ) : AdListener() {
         /**
-         * When F fires, the stored ad for this view is dropped and a new load starts for the same
+         * When onAdClicked fires, the stored ad for this view is dropped and a new load starts for the same
          * viewId.
          */
-        override fun F() {
-            super.F()
+        override fun onAdClicked() {
+            super.onAdClicked()
             owner.nativeAds.remove(viewId)
             owner.loadAdsItemListCouple(viewId)
         }
 
-        override fun g(e: o_2) {
+        override fun onAdFailedToLoad(e: LoadAdError) {
             // A failed load resumes with null, so awaitAll still completes and the slot counts as
             // no ad.
             cont.resume(null)
@@ -166,14 +166,14 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
             ads.forEachIndexed { index, ad ->
                 if (ad != null) {
                     nativeAds[viewId] = ad
-                    ad.k {
+                    ad.setOnPaidEventListener {
                         val map = mutableMapOf(
-                            "currencyCode" to it.a(),
-                            "amount" to it.c(),
-                            "precision" to it.b(),
+                            "currencyCode" to it.currencyCode,
+                            "amount" to it.valueMicros,
+                            "precision" to it.precisionType,
                             "idAds" to nativeIds[index]
                         )
-                        mainChannelItemListCouple.c("onPaidEvent", map)
+                        mainChannelItemListCouple.invokeMethod("onPaidEvent", map)
                     }
                 }
             }

@@ -4,9 +4,14 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.applovin.sdk.AppLovinSdkUtils
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
@@ -17,15 +22,10 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
-import ob.e_2
-import ob.h_2
-import ob.g_2
-import ob.o_2
-import xh.j_2
 
 class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallback {
 
-    private lateinit var mainChannelItemListWish: j_2
+    private lateinit var mainChannelItemListWish: MethodChannel
     private lateinit var nativeAdsFactoryItemListWish: NativeAdViewFactory5
     /**
      * SupervisorJob keeps one failed load from cancelling the other loads in this scope.
@@ -37,31 +37,31 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
      */
     private val adsByViewId = HashMap<String, NativeAd>()
 
-    private val channelsByViewId = HashMap<String, j_2>()
+    private val channelsByViewId = HashMap<String, MethodChannel>()
     private var nativeIds: List<String> = emptyList()
 
     override fun onAdLoaded(viewId: String) {
         // Only this event is posted to the main looper; the others run on the caller's thread.
         Handler(Looper.getMainLooper()).post {
-            channelsByViewId[viewId]?.c("nativeAdLoaded", viewId)
+            channelsByViewId[viewId]?.invokeMethod("nativeAdLoaded", viewId)
         }
     }
 
     override fun onLoading(viewId: String) {
-        channelsByViewId[viewId]?.c("onLoading", viewId)
+        channelsByViewId[viewId]?.invokeMethod("onLoading", viewId)
     }
 
     override fun onLoadFailed(viewId: String) {
-        channelsByViewId[viewId]?.c("onLoadFailed", viewId)
+        channelsByViewId[viewId]?.invokeMethod("onLoadFailed", viewId)
     }
 
     override fun getLoadedAd(viewId: String): NativeAd? = adsByViewId[viewId]
 
     fun attachToEngine(flutterEngine: FlutterEngine, listener: NativeAdCallback) {
         mainChannelItemListWish =
-            j_2(flutterEngine.k().k(), "native_item_list_wish_method").apply {
-                e { call, result ->
-                    when (call.a ?: return@e) {
+            MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "native_item_list_wish_method").apply {
+                setMethodCallHandler { call, result ->
+                    when (call.method ?: return@setMethodCallHandler) {
                         "disposed" -> {
                             // Clearing both maps makes the next assignViewIdAndLoad for any id
                             // start a fresh load.
@@ -72,16 +72,16 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
                         "loadAds" -> {
                             // A missing list becomes empty, and then loadAds starts no requests.
                             @Suppress("UNCHECKED_CAST")
-                            nativeIds = call.a("nativeIds") as List<String>? ?: emptyList()
+                            nativeIds = call.argument("nativeIds") as List<String>? ?: emptyList()
                         }
 
                         "assignViewIdAndLoad" -> {
                             // A missing viewId or height drops the call.
                             val viewId =
-                                call.a("viewId") as String? ?: return@e
+                                call.argument("viewId") as String? ?: return@setMethodCallHandler
                             val height =
-                                call.a("height") as Double?
-                                    ?: return@e
+                                call.argument("height") as Double?
+                                    ?: return@setMethodCallHandler
 
                             // The first request for an id starts a load and registers its channel;
                             // later ones recreate the view and rebind the cached ad, which may be
@@ -89,8 +89,8 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
                             if (!channelsByViewId.containsKey(viewId)) {
                                 loadAds(viewId)
                                 channelsByViewId[viewId] =
-                                    j_2(
-                                        flutterEngine.k().k(),
+                                    MethodChannel(
+                                        flutterEngine.dartExecutor.binaryMessenger,
                                         "adsNativeItemListWish_$viewId"
                                     )
                                 nativeAdsFactoryItemListWish.createView(viewId, height)
@@ -104,8 +104,8 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
             }
 
         nativeAdsFactoryItemListWish = NativeAdViewFactory5(context, listener)
-        flutterEngine.q().W()
-            .a("native_factory_item_list_wish", nativeAdsFactoryItemListWish)
+        flutterEngine.platformViewsController.registry
+            .registerViewFactory("native_factory_item_list_wish", nativeAdsFactoryItemListWish)
     }
 
     fun detachFromEngine(flutterEngine: FlutterEngine) {
@@ -130,13 +130,13 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
                 if (ad != null) {
                     adsByViewId[viewId] = ad
 
-                    ad.k {
-                        mainChannelItemListWish.c(
+                    ad.setOnPaidEventListener {
+                        mainChannelItemListWish.invokeMethod(
                             "onPaidEvent",
                             mapOf(
-                                "currencyCode" to it.a(),
-                                "amount" to it.c(),
-                                "precision" to it.b(),
+                                "currencyCode" to it.currencyCode,
+                                "amount" to it.valueMicros,
+                                "precision" to it.precisionType,
                                 "idAds" to nativeIds[index]
                             )
                         )
@@ -157,30 +157,30 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
         nativeId: String,
         viewId: String
     ): NativeAd? = suspendCancellableCoroutine { cont ->
-        val loader = g_2.a_2(context, nativeId)
-            .b(object : NativeAd.OnNativeAdLoadedListener {
+        val loader = AdLoader.Builder(context, nativeId)
+            .forNativeAd(object : NativeAd.OnNativeAdLoadedListener {
                 override fun onNativeAdLoaded(ad: NativeAd) = cont.resume(ad)
             })
-            .c(object : e_2() {
+            .withAdListener(object : AdListener() {
                 // On this event the cached ad is dropped and a new load starts for the same view.
-                override fun F() {
-                    super.F()
+                override fun onAdClicked() {
+                    super.onAdClicked()
                     adsByViewId.remove(viewId)
                     loadAds(viewId)
                 }
 
                 // A failure resolves to null instead of throwing.
-                override fun g(e: o_2) = cont.resume(null)
+                override fun onAdFailedToLoad(e: LoadAdError) = cont.resume(null)
             })
-            .d(
+            .withNativeAdOptions(
                 NativeAdOptions.Builder()
-                    .c(1)
-                    .a()
+                    .setAdChoicesPlacement(1)
+                    .build()
             )
-            .a()
+            .build()
 
-        loader.b(h_2.a_2().k())
+        loader.loadAd(AdRequest.Builder().build())
 
-        cont.invokeOnCancellation { loader.a() }
+        cont.invokeOnCancellation { loader.isLoading }
     }
 }

@@ -87,9 +87,9 @@ class NativeAdsManagerLanguageOne(private val context: Context) : NativeAdProvid
         // event.
         mainChannelLanguageOne.invokeMethod(
             "onPaidEvent", mapOf(
-                "currencyCode" to adValue.a(),
-                "amount" to adValue.c(),
-                "precision" to adValue.b(),
+                "currencyCode" to adValue.currencyCode,
+                "amount" to adValue.valueMicros,
+                "precision" to adValue.precisionType,
                 "idAds" to idAdsNative
             )
         )
@@ -105,9 +105,9 @@ class NativeAdsManagerLanguageOne(private val context: Context) : NativeAdProvid
                         cont.resume(ad)
                     }
                 }).withAdListener(object : AdListener() {
-                    override fun F() {
-                        super.F()
-                        // When F() fires, a new load starts for the same view and height.
+                    override fun onAdClicked() {
+                        super.onAdClicked()
+                        // When onAdClicked() fires, a new load starts for the same view and height.
                         reloadAdsLanguageOne(viewId, height)
                     }
 
@@ -117,7 +117,7 @@ class NativeAdsManagerLanguageOne(private val context: Context) : NativeAdProvid
                 })
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
-                        .c(1)
+                        .setAdChoicesPlacement(1)
                         .build()
                 )
 

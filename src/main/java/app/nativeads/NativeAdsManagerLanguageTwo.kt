@@ -4,8 +4,13 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.applovin.sdk.AppLovinSdkUtils
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
-import com.google.android.gms.ads.nativead.b_2
+import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
@@ -17,11 +22,6 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.suspendCancellableCoroutine
-import ob.e_2
-import ob.g_2
-import ob.h_2
-import ob.j_2 as AdValue
-import ob.o_2
 
 // Ad Loader Manager
 class NativeAdsManagerLanguageTwo(private val context: Context) : NativeAdHost {
@@ -77,9 +77,9 @@ class NativeAdsManagerLanguageTwo(private val context: Context) : NativeAdHost {
     private fun sendPaidEvent(adValue: AdValue) {
         mainChannelLanguageTwo.invokeMethod(
             "onPaidEvent", mapOf(
-                "currencyCode" to adValue.a(),
-                "amount" to adValue.c(),
-                "precision" to adValue.b(),
+                "currencyCode" to adValue.currencyCode,
+                "amount" to adValue.valueMicros,
+                "precision" to adValue.precisionType,
                 "idAds" to idAdsNative
             )
         )
@@ -91,31 +91,31 @@ class NativeAdsManagerLanguageTwo(private val context: Context) : NativeAdHost {
         height: Double
     ): NativeAd? {
         // Resumes with the ad on success and with null on error. Cancelling the coroutine calls
-        // a() on the loader.
+        // isLoading on the loader.
         return suspendCancellableCoroutine { cont ->
-            val adLoader = g_2.a_2(context, nativeId)
-                .b { ad -> cont.resume(ad) }
-                .c(object : e_2() {
+            val adLoader = AdLoader.Builder(context, nativeId)
+                .forNativeAd { ad -> cont.resume(ad) }
+                .withAdListener(object : AdListener() {
                     // After the superclass call, this starts a new load for the same view and
                     // height.
-                    override fun F() {
-                        super.F()
+                    override fun onAdClicked() {
+                        super.onAdClicked()
                         reloadAdsLanguageTwo(viewId, height)
                     }
 
-                    override fun g(error: o_2) {
+                    override fun onAdFailedToLoad(error: LoadAdError) {
                         cont.resume(null)
                     }
                 })
-                .d(
-                    b_2.a_2()
-                        .c(1)
-                        .a()
+                .withNativeAdOptions(
+                    NativeAdOptions.Builder()
+                        .setAdChoicesPlacement(1)
+                        .build()
                 )
-                .a()
+                .build()
 
-            adLoader.b(h_2.a_2().k())
-            cont.invokeOnCancellation { adLoader.a() }
+            adLoader.loadAd(AdRequest.Builder().build())
+            cont.invokeOnCancellation { adLoader.isLoading }
         }
     }
 
@@ -130,7 +130,7 @@ class NativeAdsManagerLanguageTwo(private val context: Context) : NativeAdHost {
             // ad.
             fetchNativeAdSuspend(idAdsNative, viewId, height)?.also { ad ->
                 loadedAds[viewId] = ad
-                ad.k { impressionValue -> sendPaidEvent(impressionValue) }
+                ad.setOnPaidEventListener { impressionValue -> sendPaidEvent(impressionValue) }
             }
             // This checks the whole map, not just this load's result.
             if (loadedAds.isNotEmpty()) {

@@ -182,7 +182,7 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
         val adLoader = AdLoader.Builder(activity, nativeId)
             .forNativeAd(AdLoadedCallback(continuation))
             .withAdListener(AdLoadListener(continuation, this, viewId, height))
-            .withNativeAdOptions(NativeAdOptions.Builder().c(1).build())
+            .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(1).build())
 
             .build()
         adLoader.loadAd(AdRequest.Builder().build())
@@ -201,8 +201,8 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
                          private val manager: NativeAdsManagerPreviewFilter,
                         private val viewId: String,
                     private val height: Double): AdListener() {
-        override fun F() {
-            super.F()
+        override fun onAdClicked() {
+            super.onAdClicked()
             // Calls super first, then starts a new load for the same view and height.
             manager.reloadAdsPreviewFilter(viewId, height)
         }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.withContext
 class NativeAdsManagerThemeChristmas(private val context: Context) : NativeAdListener2 {
 
     private lateinit var mainChannelThemeChristmas: MethodChannel
-    private lateinit var nativeAdsFactoryThemeChristmas: NativeAdFactory3
+    private lateinit var nativeAdsFactoryThemeChristmas: NativeAdFactory2
     private lateinit var idAdsNative: String
     /**
      * The SupervisorJob keeps one failed load coroutine from cancelling the others in this scope.
@@ -94,7 +94,7 @@ class NativeAdsManagerThemeChristmas(private val context: Context) : NativeAdLis
                 }
             }
         }
-        nativeAdsFactoryThemeChristmas = NativeAdFactory3(context, listener)
+        nativeAdsFactoryThemeChristmas = NativeAdFactory2(context, listener)
         // Flutter must request this exact view type name to get these views.
         flutterEngine.platformViewsController.registry.registerViewFactory(
             "native_factory_theme_christmas",

@@ -4,20 +4,21 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.applovin.sdk.AppLovinSdkUtils
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.AdValue
+import com.google.android.gms.ads.LoadAdError
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
-import kj.c1_2
-import kj.c2_2
-import ob.e_2
-import ob.g_2
-import ob.h_2
-import ob.o_2
-import xh.i_2
-import xh.j_2
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -27,42 +28,42 @@ import kotlinx.coroutines.withContext
  * per Dart view id for loading, loaded and failed notices.
  */
 class NativeAdsManagerThemeWinter(private val context: Context) :
-    NativeAdEventListener2 {
-    private lateinit var mainChannelThemeWinter: j_2
+    NativeAdSource {
+    private lateinit var mainChannelThemeWinter: MethodChannel
     private lateinit var nativeAdsFactoryThemeWinter: NativeAdViewFactory3
     /**
      * Keyed by view id, but getNativeAd returns whichever ad comes first, so views may share an
      * ad.
      */
     private val loadedAds = java.util.HashMap<String, NativeAd>()
-    private val viewChannels = java.util.HashMap<String, j_2>()
+    private val viewChannels = java.util.HashMap<String, MethodChannel>()
     /**
      * Set only by "loadAds"; a load that starts before it throws
      * UninitializedPropertyAccessException.
      */
     private lateinit var idAdsNative: String
-    private val scope = CoroutineScope(c1_2.b() + c2_2.b())
+    private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
     fun attach(
         flutterEngine: FlutterEngine,
-        adSource: NativeAdEventListener2
+        adSource: NativeAdSource
     ) {
         mainChannelThemeWinter =
-            j_2(
-                flutterEngine.k().k(),
+            MethodChannel(
+                flutterEngine.dartExecutor.binaryMessenger,
                 "native_theme_winter_method"
             )
-        mainChannelThemeWinter.e { call, result -> onMethodCall(flutterEngine, call, result) }
+        mainChannelThemeWinter.setMethodCallHandler { call, result -> onMethodCall(flutterEngine, call, result) }
 
         nativeAdsFactoryThemeWinter = NativeAdViewFactory3(context, adSource)
-        val nativeAdPlatformViewRegistry = flutterEngine.q().W()
+        val nativeAdPlatformViewRegistry = flutterEngine.platformViewsController.registry
         nativeAdPlatformViewRegistry.registerViewFactory("native_factory_theme_winter", nativeAdsFactoryThemeWinter)
     }
 
     /**
      * Unregisters the `native_factory_theme_winter` ad factory from the Google Mobile Ads plugin.
      */
-    fun registerFactory(flutterEngine: FlutterEngine) {
+    fun unregisterFactory(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(
             flutterEngine,
             "native_factory_theme_winter"
@@ -92,7 +93,7 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
             // Checks the whole map, so an ad cached earlier for another view still lets this view
             // be added even if this fetch failed.
             if (loadedAds.isNotEmpty()) {
-                withContext(c1_2.c()) {
+                withContext(Dispatchers.Main) {
                     nativeAdsFactoryThemeWinter.addView(viewId, height)
                 }
             } else {
@@ -108,35 +109,35 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
     }
 
     /**
-     * Resumes with the ad when one loads, or with null on g; callers treat null as "nothing new".
+     * Resumes with the ad when one loads, or with null on onAdFailedToLoad; callers treat null as "nothing new".
      */
     private suspend fun fetchNativeAd(adId: String, viewId: String, height: Double): NativeAd? {
         return suspendCancellableCoroutine { continuation ->
-            val adLoader = g_2.a_2(context, adId).apply {
-                b(object : NativeAd.OnNativeAdLoadedListener {
+            val adLoader = AdLoader.Builder(context, adId).apply {
+                forNativeAd(object : NativeAd.OnNativeAdLoadedListener {
                     override fun onNativeAdLoaded(nativeAd: NativeAd) {
                         continuation.resume(nativeAd)
                     }
                 })
-                c(object : e_2() {
-                    // Each F starts a fresh fetch for the same view and height, with loading
+                withAdListener(object : AdListener() {
+                    // Each onAdClicked starts a fresh fetch for the same view and height, with loading
                     // notices sent again.
-                    override fun F() {
-                        super.F()
+                    override fun onAdClicked() {
+                        super.onAdClicked()
                         reloadAdsThemeWinter(viewId, height) // Use viewId for reloading
                     }
 
-                    override fun g(error: o_2) {
+                    override fun onAdFailedToLoad(error: LoadAdError) {
                         continuation.resume(null)
                     }
                 })
-                d(NativeAdOptions.Builder().c(1).a())
-            }.a()
+                withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(1).build())
+            }.build()
 
-            adLoader.b(h_2.a_2().k())
+            adLoader.loadAd(AdRequest.Builder().build())
 
             continuation.invokeOnCancellation {
-                adLoader.a()
+                adLoader.isLoading
             }
         }
     }
@@ -165,11 +166,11 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
     }
 
     private fun notifyAdLoadedOnUiThread(viewId: String) {
-        viewChannels[viewId]?.c("nativeAdLoaded", viewId)
+        viewChannels[viewId]?.invokeMethod("nativeAdLoaded", viewId)
     }
 
     fun notifyLoading2(viewId: String) {
-        viewChannels[viewId]?.c("onLoading", viewId)
+        viewChannels[viewId]?.invokeMethod("onLoading", viewId)
     }
 
     private fun notifyLoadingOnUiThread(viewId: String) {
@@ -177,7 +178,7 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
     }
 
     override fun notifyLoadFailed(viewId: String) {
-        viewChannels[viewId]?.c("onLoadFailed", viewId)
+        viewChannels[viewId]?.invokeMethod("onLoadFailed", viewId)
     }
 
     private fun notifyLoadFailedOnUiThread(viewId: String) {
@@ -187,30 +188,30 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
     /**
      * Returns null when nothing is cached; ignores which view asks.
      */
-    override fun getNativeAd(): NativeAd? {
+    override fun getAd(): NativeAd? {
         return loadedAds.values.firstOrNull()
     }
 
     private fun onMethodCall(
         flutterEngine: FlutterEngine,
-        call: i_2,
-        result: j_2.d_2,
+        call: MethodCall,
+        result: MethodChannel.Result,
     ) {
-        when (call.a) {
+        when (call.method) {
             "loadAds" -> {
-                idAdsNative = call.a<String>("nativeId") ?: return
+                idAdsNative = call.argument<String>("nativeId") ?: return
             }
 
             "assignViewIdAndLoad" -> {
-                val viewId = call.a<String>("viewId") ?: return
-                val height = call.a<Double>("height") ?: return
+                val viewId = call.argument<String>("viewId") ?: return
+                val height = call.argument<Double>("height") ?: return
                 // First request for an id fetches an ad and opens its channel
                 // "adsNativeThemeWinter_<viewId>". Later requests reuse the cached ads without
                 // fetching.
                 if (!viewChannels.containsKey(viewId)) {
                     loadAdsThemeWinter(viewId, height)
-                    viewChannels[viewId] = j_2(
-                        flutterEngine.k().k(),
+                    viewChannels[viewId] = MethodChannel(
+                        flutterEngine.dartExecutor.binaryMessenger,
                         "adsNativeThemeWinter_${viewId}"
                     )
                 } else {
@@ -224,7 +225,7 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
             }
 
             "disposed" -> {
-                val viewId = call.a<String>("viewId") ?: return
+                val viewId = call.argument<String>("viewId") ?: return
                 viewChannels.remove(viewId)
                 nativeAdsFactoryThemeWinter.removeView(viewId)
                 // Drops every cached ad, not only this view's; getNativeAd returns null until
@@ -238,12 +239,12 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
     /**
      * Paid events carry the current ad unit id, the one set by the latest "loadAds".
      */
-    private fun reportPaidEvent(adValue: ob.j_2) {
-        mainChannelThemeWinter.c(
+    private fun reportPaidEvent(adValue: AdValue) {
+        mainChannelThemeWinter.invokeMethod(
             "onPaidEvent", mapOf(
-                "currencyCode" to adValue.a(),
-                "amount" to adValue.c(),
-                "precision" to adValue.b(),
+                "currencyCode" to adValue.currencyCode,
+                "amount" to adValue.valueMicros,
+                "precision" to adValue.precisionType,
                 "idAds" to idAdsNative
             )
         )

@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
-class NativeAdsManager2(
+class NativeAdsManagerFullScreenDialog(
     private val appContext: Context
 ) : NativeAdListener { // <- triển khai interface
 

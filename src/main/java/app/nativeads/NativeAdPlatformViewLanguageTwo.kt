@@ -19,7 +19,7 @@ import io.flutter.plugin.platform.PlatformView
  * Flutter platform view that shows one native ad in a container of fixed height; the container
  * stays empty until showAd gets a non-null ad.
  */
-class NativeAdPlatformView5(
+class NativeAdPlatformViewLanguageTwo(
     private val viewId: String,
     context: Context,
     height: Double

@@ -9,13 +9,13 @@ import io.flutter.plugin.platform.PlatformViewFactory
  * Views are built ahead of time by createView. Flutter's create then finds them by the "viewId"
  * string in its creation arguments.
  */
-class NativeAdFactoryLanguageTwo(
+class NativeAdsFactoryPreviewFilter(
     private val context: Context,
     private val listener: NativeAdProvider3
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     private val views = HashMap<String, NativeAdPlatformViewAlt2>()
 
-    fun createView(viewId: String, height: Double) {
+    fun bindAd(viewId: String, height: Double) {
         val view = NativeAdPlatformViewAlt2(viewId, context, height.toDouble())
         views[viewId] = view
         // Without a first ad the view stays registered, but the listener receives
