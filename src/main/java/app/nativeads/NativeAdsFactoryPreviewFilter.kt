@@ -15,7 +15,7 @@ class NativeAdsFactoryPreviewFilter(
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
     private val views = HashMap<String, NativeAdPlatformViewAlt2>()
 
-    fun bindAd(viewId: String, height: Double) {
+    fun createView(viewId: String, height: Double) {
         val view = NativeAdPlatformViewAlt2(viewId, context, height.toDouble())
         views[viewId] = view
         // Without a first ad the view stays registered, but the listener receives

@@ -139,7 +139,7 @@ class NativeAdsManagerItemListCompleted(private val context: Context) : NativeAd
 
                     override fun onAdClicked() {
                         super.onAdClicked()
-                        // When onAdClicked fires, the cached ad for this view is dropped and the whole load
+                        // On a click, the cached ad for this view is dropped and the whole load
                         // runs again for it.
                         loadedAds.remove(viewId)
                         loadAdsItemListCompleted(viewId)

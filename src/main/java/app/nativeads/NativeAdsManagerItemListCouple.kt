@@ -128,7 +128,7 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
         private val viewId: String
     ) : AdListener() {
         /**
-         * When onAdClicked fires, the stored ad for this view is dropped and a new load starts for the same
+         * On a click, the stored ad for this view is dropped and a new load starts for the same
          * viewId.
          */
         override fun onAdClicked() {

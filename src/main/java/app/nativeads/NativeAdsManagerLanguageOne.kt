@@ -107,7 +107,7 @@ class NativeAdsManagerLanguageOne(private val context: Context) : NativeAdProvid
                 }).withAdListener(object : AdListener() {
                     override fun onAdClicked() {
                         super.onAdClicked()
-                        // When onAdClicked() fires, a new load starts for the same view and height.
+                        // On a click, a new load starts for the same view and height.
                         reloadAdsLanguageOne(viewId, height)
                     }
 

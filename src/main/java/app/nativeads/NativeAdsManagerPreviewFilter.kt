@@ -92,7 +92,7 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
                                 notifyLoading(viewIdIter)
                             }
                         }
-                        factory.bindAd(viewId, height)
+                        factory.createView(viewId, height)
                     }
                     else {
                         loadAdsPreviewFilter(viewId, height)
@@ -145,7 +145,7 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
             // exists.
             if (loadedAd.isNotEmpty()) {
                 withContext(Dispatchers.Main) {
-                    factory.bindAd(viewId, height)
+                    factory.createView(viewId, height)
                 }
             } else {
                 // A failure is broadcast to every registered view, not only the requesting one.

@@ -109,7 +109,7 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
     }
 
     /**
-     * Resumes with the ad when one loads, or with null on onAdFailedToLoad; callers treat null as "nothing new".
+     * Resumes with the ad when one loads, or null on failure; callers treat null as "nothing new".
      */
     private suspend fun fetchNativeAd(adId: String, viewId: String, height: Double): NativeAd? {
         return suspendCancellableCoroutine { continuation ->
@@ -120,7 +120,7 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
                     }
                 })
                 withAdListener(object : AdListener() {
-                    // Each onAdClicked starts a fresh fetch for the same view and height, with loading
+                    // Each click starts a fresh fetch for the same view and height, with loading
                     // notices sent again.
                     override fun onAdClicked() {
                         super.onAdClicked()
