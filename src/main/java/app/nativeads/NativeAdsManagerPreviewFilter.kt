@@ -92,7 +92,7 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
                                 notifyLoading(viewIdIter)
                             }
                         }
-                        factory.bindAd(viewId, height)
+                        factory.createView(viewId, height)
                     }
                     else {
                         loadAdsPreviewFilter(viewId, height)
@@ -145,7 +145,7 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
             // exists.
             if (loadedAd.isNotEmpty()) {
                 withContext(Dispatchers.Main) {
-                    factory.bindAd(viewId, height)
+                    factory.createView(viewId, height)
                 }
             } else {
                 // A failure is broadcast to every registered view, not only the requesting one.
@@ -182,7 +182,7 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
         val adLoader = AdLoader.Builder(activity, nativeId)
             .forNativeAd(AdLoadedCallback(continuation))
             .withAdListener(AdLoadListener(continuation, this, viewId, height))
-            .withNativeAdOptions(NativeAdOptions.Builder().c(1).build())
+            .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(1).build())
 
             .build()
         adLoader.loadAd(AdRequest.Builder().build())
@@ -201,8 +201,8 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
                          private val manager: NativeAdsManagerPreviewFilter,
                         private val viewId: String,
                     private val height: Double): AdListener() {
-        override fun F() {
-            super.F()
+        override fun onAdClicked() {
+            super.onAdClicked()
             // Calls super first, then starts a new load for the same view and height.
             manager.reloadAdsPreviewFilter(viewId, height)
         }

@@ -9,7 +9,7 @@ import io.flutter.plugin.platform.PlatformViewFactory
  * Views are built ahead of time by createView. Flutter's create then finds them by the "viewId"
  * string in its creation arguments.
  */
-class NativeAdFactoryLanguageTwo(
+class NativeAdsFactoryPreviewFilter(
     private val context: Context,
     private val listener: NativeAdProvider3
 ) : PlatformViewFactory(StandardMessageCodec.INSTANCE) {
