@@ -41,6 +41,7 @@ internal class DownloadTask(
             connection?.connect()
             // Any status other than 200 is reported as a failure.
             if (connection?.responseCode != HttpURLConnection.HTTP_OK) {
+                file.delete()
                 result.invoke(false, url)
                 return
             }

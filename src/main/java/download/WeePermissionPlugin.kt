@@ -87,7 +87,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
      */
     val storageRequestCode = 1996;
 
-    val downloadTasks = mutableListOf<DownloadTask>()
+    internal val downloadTasks = mutableListOf<DownloadTask>()
 
     /**
      * Context.getDir creates the folder if needed and prefixes its name with "app_"; the trailing
@@ -100,8 +100,8 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     fun cancelDownload(url: String){
         // Only the first task with this URL is cancelled, but every task with it is removed from
         // the list. An unknown URL leaves the list unchanged.
-        downloadTasks.firstOrNull { it.url == url }?.cancel()
-        downloadTasks.removeAll{ it.url == url }
+        downloadTasks.firstOrNull { it.getUrl() == url }?.cancel()
+        downloadTasks.removeAll{ it.getUrl() == url }
         println("After remove ${downloadTasks.size}")
     }
 
@@ -493,7 +493,11 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             }
 
             "shareImage" -> {
-
+                val uri = FileProvider.getUriForFile(appContext,
+                    "${appContext.packageName}.wee_permission_share_file_provider", File(call.arguments as String))
+                val intent = Intent(Intent.ACTION_SEND).setType("image/*").putExtra(Intent.EXTRA_STREAM, uri)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                activity?.startActivity(Intent.createChooser(intent, null))
             }
 
             "pickImage" -> {
