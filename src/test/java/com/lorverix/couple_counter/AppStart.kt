@@ -60,7 +60,7 @@ class AppStart {
                 dart.sentToDart().forEach { println("  dart got: $it") }
                 dart.clearSentToDart()
                 shadowOf(activity).nextStartedActivity?.let { intent ->
-                    val opened = Robolectric.buildActivity(Class.forName(intent.component!!.className), intent).setup().get()
+                    val opened = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(android.app.Activity::class.java), intent).setup().get()
                     settle(0) { 0 }
                     println("  opened ${opened.javaClass.simpleName}, shows: ${texts(opened.window.decorView)}")
                 }
