@@ -251,6 +251,11 @@ companion object {
         // prepareRecorder must run before createVirtualDisplay, because the display renders into
         // mediaRecorder.surface.
         if (mediaProjection != null) {
+            // From Android 14 a projection refuses to capture until a callback is registered; a
+            // projection stopped by the system stops the recording.
+            mediaProjection?.registerCallback(object : MediaProjection.Callback() {
+                override fun onStop() = stopRecording()
+            }, null)
             // Chuẩn bị MediaRecorder
             prepareRecorder()
 
