@@ -3,9 +3,6 @@ package com.lorverix.couple_counter
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.google.android.gms.ads.AdInventory
 import com.google.android.gms.ads.AdValue
 import com.google.gson.Gson
@@ -15,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import testutil.texts
 
 /**
  * Starts the app under Robolectric, its host here, and plays the Dart side from a file of calls:
@@ -78,12 +76,5 @@ class AppStart {
             quiet = if (now == last) quiet + 1 else 0
             last = now
         }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf(view.text.toString())
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 }

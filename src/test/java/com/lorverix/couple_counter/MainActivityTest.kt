@@ -2,7 +2,6 @@ package com.lorverix.couple_counter
 
 import android.view.View
 import android.widget.Button
-import android.widget.TextView
 import collapsible.banner.CollapsibleBannerPlugin
 import com.facebook.FacebookSdk
 import com.google.android.gms.ads.AdInventory
@@ -18,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testutil.idleUntil
+import testutil.texts
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -28,12 +28,6 @@ class MainActivityTest {
 
     @After
     fun clear() = AdInventory.clear()
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is android.view.ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
-    }
 
     @Test
     fun launchJoinsEveryPartToTheEngine() {
