@@ -27,7 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import testutil.idleUntil
-import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.InetSocketAddress
 import java.util.TimeZone
@@ -151,15 +150,15 @@ class WeePermissionPluginTest {
     @Test
     fun j23_documents() {
         call("getExternalDocumentFolder", "report.pdf")
-        val uri = Uri.parse("content://com.android.providers.downloads.documents/document/7")
-        val document = ByteArrayOutputStream().also { shadowOf(app.contentResolver).registerOutputStream(uri, it) }
+        val document = File(app.cacheDir, "report.pdf").apply { writeText("an older, longer draft") }
+        val uri = Uri.fromFile(document)
         val request = answer(Activity.RESULT_OK, Intent().setData(uri))
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.action)
         assertEquals("report.pdf", request.getStringExtra(Intent.EXTRA_TITLE))
         assertEquals(uri.toString(), sent("getExternalDocumentFolderResult"))
         val written = call("writeContentToUri", mapOf("uri" to uri.toString(), "content" to byteArrayOf(1, 2, 3)))
         assertEquals(true, written.value)
-        assertArrayEquals(byteArrayOf(1, 2, 3), document.toByteArray())
+        assertArrayEquals(byteArrayOf(1, 2, 3), document.readBytes())
     }
 
     /** A cancelled document or gallery request answers null. */
@@ -280,7 +279,7 @@ class WeePermissionPluginTest {
         call("pickImage", mapOf("fromCamera" to true))
         val capture = shadowOf(activity).peekNextStartedActivityForResult().intent
         val output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
-        shadowOf(app.contentResolver).registerInputStreamSupplier(output) { photo.inputStream() }
+        File(app.cacheDir, output.lastPathSegment!!).writeBytes(photo)
         answer(Activity.RESULT_OK, null)
         val path = (sent("pickImageResult") as List<*>).single() as String
         assertArrayEquals(photo, File(path).readBytes())
