@@ -12,12 +12,14 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -34,9 +36,9 @@ class ItemListAdsManager(
     /**
      * Holds at most one ad per viewId; a later load for the same viewId replaces it.
      */
-    private val nativeAds = HashMap<String, NativeAd>()
+    private val nativeAds = ConcurrentHashMap<String, NativeAd>()
 
-    private val channelsByViewId = HashMap<String, MethodChannel>()
+    private val channelsByViewId = ConcurrentHashMap<String, MethodChannel>()
 
     private lateinit var nativeAdsFactoryItemListStory: NativeAdViewFactory
    /**
@@ -85,6 +87,8 @@ class ItemListAdsManager(
     }
     fun detachFromEngine(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_item_list_story");
+        mainChannelItemListStory.setMethodCallHandler(null)
+        scope.coroutineContext.cancelChildren()
 
     }
     private fun handleMethodCall(
@@ -96,20 +100,22 @@ class ItemListAdsManager(
             "loadAds" -> {
                 // A missing list becomes empty, so later view loads request no ads.
                 nativeIds = call.argument<List<String>>("nativeIds") ?: emptyList()
+                result.success(null)
             }
 
             "disposed" -> {
                 // Drops every channel and ad, so the next "assignViewIdAndLoad" for any viewId is
                 // treated as a first load.
                 channelsByViewId.clear()
+                nativeAds.values.forEach { it.destroy() }
                 nativeAds.clear()
-
+                result.success(null)
             }
 
             "assignViewIdAndLoad" -> {
-                // A call missing viewId or height is ignored.
-                val viewId = call.argument<String>("viewId") ?: return
-                val height = call.argument<Double>("height") ?: return
+                // A call missing viewId or height is answered with an error and changes nothing.
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                val height = call.argument<Double>("height") ?: return result.error("INVALID_ARGUMENT", "height is missing", null)
 
                 // A known viewId reuses its stored ad instead of loading again; that ad is still
                 // null while its first load is running.
@@ -127,21 +133,24 @@ class ItemListAdsManager(
                     // Refresh existing ad (replace adView content)
                     nativeAdsFactoryItemListStory.updateAd(viewId, nativeAds[viewId])
                 }
+                result.success(null)
             }
+
+            else -> result.notImplemented()
         }
     }
 
     /**
      * The amount is in micros, e.g. 1500 means 0.0015 of currencyCode.
      */
-    private fun notifyPaidEvent(index: Int, adValue: AdValue) {
+    private fun notifyPaidEvent(idAds: String, adValue: AdValue) {
         mainChannelItemListStory.invokeMethod(
             "onPaidEvent",
             mapOf(
                 "currencyCode" to adValue.currencyCode,
                 "amount" to adValue.valueMicros,
                 "precision" to adValue.precisionType,
-                "idAds" to nativeIds[index]
+                "idAds" to idAds
             )
         )
     }
@@ -158,7 +167,7 @@ class ItemListAdsManager(
                     // view.
                     override fun onAdClosed() {
                         super.onAdClosed()
-                        nativeAds.remove(viewId)
+                        nativeAds.remove(viewId)?.destroy()
                         loadAdsForView(viewId)
                     }
 
@@ -188,8 +197,10 @@ class ItemListAdsManager(
 
     private fun loadAdsForView(viewId: String) {
         scope.launch {
-            // All requests run at once, and onLoading is sent once per ad unit id.
-            val deferredAds = nativeIds.map { nativeId ->
+            // All requests run at once, and onLoading is sent once per ad unit id. The ids are
+            // read once, so a later "loadAds" can't change which id an ad reports.
+            val ids = nativeIds
+            val deferredAds = ids.map { nativeId ->
                 AppLovinSdkUtils.runOnUiThread {
                     notifyLoading(viewId)
                 }
@@ -197,23 +208,23 @@ class ItemListAdsManager(
                  }
             }
 
-            // Results keep nativeIds order, and null marks a failed unit.
+            // Results keep ids order, and null marks a failed unit.
             val adsList = deferredAds.awaitAll()
 
             // store only last loaded ad
             adsList.forEachIndexed { i, nativeAd ->
                 nativeAd?.let { ad ->
-                    nativeAds[viewId] = ad
-                    // Each loaded ad overwrites the previous one, so the last non-null result
-                    // stays stored, but every loaded ad reports paid events with nativeIds[i].
+                    nativeAds.put(viewId, ad)?.destroy()
+                    // Each loaded ad replaces and destroys the previous one, so the last non-null
+                    // result stays stored, and it reports paid events with ids[i].
                     ad.setOnPaidEventListener { adValue ->
-                        notifyPaidEvent(i, adValue)
+                        notifyPaidEvent(ids[i], adValue)
                     }
                 }
             }
 
-            // Tests the whole map, not only this viewId.
-            if (nativeAds.isNotEmpty()) {
+            // Only this view's own ad counts; another view's ad is not shown here.
+            if (nativeAds.containsKey(viewId)) {
              
                 // Views must be touched on the main thread.
                 withContext(Dispatchers.Main) {

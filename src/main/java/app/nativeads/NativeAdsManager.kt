@@ -14,10 +14,12 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -26,8 +28,8 @@ import kotlinx.coroutines.withContext
  * Holds at most one channel per view id and the last loaded ad for each view id.
  */
 class NativeAdsManager(private val context: Context) : NativeAdLoader {
-    private val nativeAds = HashMap<String, NativeAd>()
-    private val channelsByViewId = HashMap<String, MethodChannel>()
+    private val nativeAds = ConcurrentHashMap<String, NativeAd>()
+    private val channelsByViewId = ConcurrentHashMap<String, MethodChannel>()
     private lateinit var mainChannelIntroThree: MethodChannel
     /**
      * SupervisorJob keeps one failed load from cancelling the other loads in this scope.
@@ -41,38 +43,39 @@ class NativeAdsManager(private val context: Context) : NativeAdLoader {
             "loadAds" -> {
                 // A call without nativeId is ignored and the previous id stays. This call must
                 // arrive before the first assignViewIdAndLoad, since loadAds reads idAdsNative.
-                idAdsNative = call.argument("nativeId") ?: return
+                idAdsNative = call.argument("nativeId") ?: return result.error("INVALID_ARGUMENT", "nativeId is missing", null)
+                result.success(null)
             }
             "disposed" -> {
-                val viewId = call.argument<String>("viewId") ?: return
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
                 channelsByViewId.remove(viewId)
                 nativeAdsFactoryIntroThree.removeView(viewId)
-                // This drops the cached ads of every view, so getAd returns null until the next
-                // successful load.
-                nativeAds.clear()
+                // This drops the disposed view's cached ad; other views keep theirs.
+                nativeAds.remove(viewId)
                 nativeAdsFactoryIntroThree.removeView(viewId)
+                result.success(null)
             }
             "assignViewIdAndLoad" -> {
-                val viewId = call.argument<String>("viewId") ?: return
-                val height = call.argument<Double>("height") ?: return
-                // The first request for a view id starts a load and creates its channel. Later
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                val height = call.argument<Double>("height") ?: return result.error("INVALID_ARGUMENT", "height is missing", null)
+                // The first request for a view id creates its channel and starts a load. Later
                 // requests only redisplay at the given height.
                 if (!channelsByViewId.containsKey(viewId)) {
-                    loadAds(viewId, height)
                     channelsByViewId[viewId] = MethodChannel(
                         flutterEngine.dartExecutor.binaryMessenger,
                         "adsNativeIntroThree_$viewId"
                     )
+                    loadAds(viewId, height)
                 } else {
-                    // Every known view is told it is loading, not only viewId.
-                    channelsByViewId.keys.forEach {
-                        AppLovinSdkUtils.runOnUiThread {
-                            onLoading(it)
-                        }
+                    // Only viewId is told it is loading.
+                    AppLovinSdkUtils.runOnUiThread {
+                        onLoading(viewId)
                     }
                     nativeAdsFactoryIntroThree.addView(viewId, height)
                 }
+                result.success(null)
             }
+            else -> result.notImplemented()
         }
     }
 
@@ -218,5 +221,7 @@ class NativeAdsManager(private val context: Context) : NativeAdLoader {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(
             flutterEngine, "native_factory_intro_three"
         )
+        mainChannelIntroThree.setMethodCallHandler(null)
+        scope.coroutineContext.cancelChildren()
     }
 }

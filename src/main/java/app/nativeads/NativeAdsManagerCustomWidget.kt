@@ -13,9 +13,11 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -34,8 +36,8 @@ class NativeAdsManagerCustomWidget(private val context: Context) : NativeAdsMana
      */
     private lateinit var idAdsNative: String
     private lateinit var mainChannelCustomWidget: MethodChannel
-    private val nativeAds = HashMap<String, NativeAd>()
-    private val channels = HashMap<String, MethodChannel>()
+    private val nativeAds = ConcurrentHashMap<String, NativeAd>()
+    private val channels = ConcurrentHashMap<String, MethodChannel>()
 
     /**
      * SupervisorJob keeps one failed load from cancelling the other loads in this scope.
@@ -47,34 +49,39 @@ class NativeAdsManagerCustomWidget(private val context: Context) : NativeAdsMana
 
         mainChannelCustomWidget.setMethodCallHandler { call, result ->
             when (call.method) {
-                "loadAds" -> { call.argument<String>("nativeId")?.also { idAdsNative = it } }
+                "loadAds" -> {
+                    call.argument<String>("nativeId")?.also { idAdsNative = it }
+                        ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "nativeId is missing", null)
+                    result.success(null)
+                }
                 "disposed" -> {
                     call.argument<String>("viewId")?.also {
                         channels.remove(it)
                         nativeAdsFactoryCustomWidget.removeView(it)
-                        nativeAds.clear()
+                        nativeAds.remove(it)
                         nativeAdsFactoryCustomWidget.removeView(it)
-                    }
+                    } ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                    result.success(null)
                 }
                 "assignViewIdAndLoad" -> {
-                    // A missing viewId or height ends the call with no action.
-                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler
-                    val height = call.argument<Double>("height") ?: return@setMethodCallHandler
+                    // A missing viewId or height ends the call with an error and no action.
+                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                    val height = call.argument<Double>("height") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "height is missing", null)
 
-                    // The first request for a view id fetches a new ad and opens its channel.
+                    // The first request for a view id opens its channel and fetches a new ad.
                     // Later requests reuse stored ads and only rebuild the view.
                     if (!channels.containsKey(viewId)) {
-                        loadAdsCustomWidget(viewId, height)
                         channels[viewId] = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "adsNativeCustomWidget_$viewId")
+                        loadAdsCustomWidget(viewId, height)
                     } else {
-                        channels.keys.forEach {
-                            // Channel calls are posted to the UI thread because Flutter method
-                            // channels must be used on the main thread.
-                            AppLovinSdkUtils.runOnUiThread { notifyLoading(it) }
-                        }
+                        // Channel calls are posted to the UI thread because Flutter method
+                        // channels must be used on the main thread.
+                        AppLovinSdkUtils.runOnUiThread { notifyLoading(viewId) }
                         nativeAdsFactoryCustomWidget.createView(viewId, height)
                     }
+                    result.success(null)
                 }
+                else -> result.notImplemented()
             }
         }
 
@@ -84,6 +91,8 @@ class NativeAdsManagerCustomWidget(private val context: Context) : NativeAdsMana
 
     fun unregisterFactory(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_custom_widget")
+        mainChannelCustomWidget.setMethodCallHandler(null)
+        scope.coroutineContext.cancelChildren()
     }
 
     private fun loadAdsCustomWidget(viewId: String, height: Double) {

@@ -15,12 +15,14 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -32,10 +34,10 @@ class NativeAdsManagerFullScreenDialog(
     private var apiList: List<String> = emptyList()
 
     // nativeId → NativeAd
-    private val nativeAds: HashMap<String, NativeAd> = HashMap()
+    private val nativeAds: ConcurrentHashMap<String, NativeAd> = ConcurrentHashMap()
 
     // Channel con lưu theo viewId
-    private val channelMap: HashMap<String, MethodChannel> = HashMap()
+    private val channelMap: ConcurrentHashMap<String, MethodChannel> = ConcurrentHashMap()
 
     /**
      * SupervisorJob keeps one failing load from cancelling the scope's other coroutines.
@@ -60,12 +62,13 @@ class NativeAdsManagerFullScreenDialog(
                 // This only stores the ids, and nothing is fetched until assignViewIdAndLoad. A
                 // missing argument clears the list.
                 apiList = call.argument<List<String>>("nativeIds") ?: emptyList()
+                result.success(null)
             }
 
             "assignViewIdAndLoad" -> {
                 Log.e("assignViewIdAndLoad", "assignViewIdAndLoad------- ")
-                val viewId = call.argument<String>("viewId") ?: return
-                val height = call.argument<Double>("height") ?: return
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                val height = call.argument<Double>("height") ?: return result.error("INVALID_ARGUMENT", "height is missing", null)
 
                 loadAdsFullScreen(viewId, height)
 
@@ -75,14 +78,18 @@ class NativeAdsManagerFullScreenDialog(
                     channelMap[viewId] =
                         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "adsNativeFullScreenDialog_${viewId}")
                 }
+                result.success(null)
             }
 
             "disposed" -> {
-                val viewId = call.argument<String>("viewId") ?: return
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
                 // After removal, broadcasts to all channels no longer reach this view.
                 channelMap.remove(viewId)
                 nativeAdsFactoryFullScreen.disposeView(viewId)
+                result.success(null)
             }
+
+            else -> result.notImplemented()
         }
     }
 
@@ -128,15 +135,16 @@ class NativeAdsManagerFullScreenDialog(
     private fun loadAdsFullScreen(viewId: String, height: Double) {
         pluginScope.launch {
             // One request per id runs concurrently. awaitAll keeps list order, so results[i]
-            // belongs to apiList[i]. An empty apiList yields no requests.
-            val results = apiList.map { id ->
+            // belongs to ids[i], the apiList read once here. An empty apiList yields no requests.
+            val ids = apiList
+            val results = ids.map { id ->
                 async { fetchNativeAd(id, viewId, height) }
             }.awaitAll()
 
             results.forEachIndexed { i, ad ->
                 if (ad != null) {
-                    // A later ad for the same nativeId replaces the earlier one.
-                    nativeAds[apiList[i]] = ad
+                    // A later ad for the same nativeId replaces and destroys the earlier one.
+                    nativeAds.put(ids[i], ad)?.destroy()
                     ad.setOnPaidEventListener { paid ->
                         Handler(Looper.getMainLooper()).post {
                             mainChannelFullScreen.invokeMethod(
@@ -145,7 +153,7 @@ class NativeAdsManagerFullScreenDialog(
                                     "currencyCode" to paid.currencyCode,
                                     "amount" to paid.valueMicros,
                                     "precision" to paid.precisionType,
-                                    "idAds" to apiList[i],
+                                    "idAds" to ids[i],
                                 )
                             )
                         }
@@ -263,6 +271,8 @@ class NativeAdsManagerFullScreenDialog(
             flutterEngine,
             "native_factory_full_screen_dialog"
         )
+        mainChannelFullScreen.setMethodCallHandler(null)
+        pluginScope.coroutineContext.cancelChildren()
     }
 
 }

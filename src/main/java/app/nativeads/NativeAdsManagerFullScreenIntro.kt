@@ -12,11 +12,13 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -32,10 +34,10 @@ class NativeAdsManagerFullScreenIntro(
     // AdMob Ad Unit ID
     private lateinit var nativeId: String
     // Loaded ads, keyed by view id
-    private val nativeAds = HashMap<String, NativeAd>()
+    private val nativeAds = ConcurrentHashMap<String, NativeAd>()
     // MethodChannel to communicate with Flutter
     private lateinit var mainChannel: MethodChannel
-    private val channels = HashMap<String, MethodChannel>()
+    private val channels = ConcurrentHashMap<String, MethodChannel>()
     private lateinit var adsFactory: NativeAdViewFactory1
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
 
@@ -44,46 +46,47 @@ class NativeAdsManagerFullScreenIntro(
         call: MethodCall,
         result: MethodChannel.Result,
     ) {
-        // When the method or a needed argument is missing, the call returns early and result is
-        // never answered.
+        // When a needed argument is missing, the call is answered with an error.
         when (call.method ?: return) {
             "loadAds" -> {
                 // This must arrive before assignViewIdAndLoad, because every load reads nativeId.
-                nativeId = call.argument<String>("nativeId") ?: return
+                nativeId = call.argument<String>("nativeId") ?: return result.error("INVALID_ARGUMENT", "nativeId is missing", null)
+                result.success(null)
             }
 
             "disposed" -> {
-                val viewId = call.argument<String>("viewId") ?: return
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
                 channels.remove(viewId)
                 adsFactory.removeView(viewId)
 
-                // This clears every loaded ad, not only this view's. getNativeAd returns null
-                // until a later load succeeds.
-                nativeAds.clear()
+                // This drops only this view's loaded ad; other views keep theirs.
+                nativeAds.remove(viewId)
 
                 adsFactory.removeView(viewId)
+                result.success(null)
             }
 
             "assignViewIdAndLoad" -> {
-                val viewId = call.argument<String>("viewId") ?: return
-                val height = call.argument<Double>("height") ?: return
-                // Only the first request for a view id starts a load and creates its channel.
-                // Repeat requests re-send the loading notice and re-add the view with whatever ad
-                // is already held.
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                val height = call.argument<Double>("height") ?: return result.error("INVALID_ARGUMENT", "height is missing", null)
+                // Only the first request for a view id creates its channel and starts a load.
+                // Repeat requests re-send this view's loading notice and re-add the view with
+                // whatever ad is already held.
                 if (!channels.containsKey(viewId)) {
-                    loadAdsFullScreenIntro(viewId, height)
                     // The name is per view. For example, viewId "3" gives
                     // "adsNativeFullScreenIntro_3".
                     channels[viewId] = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "adsNativeFullScreenIntro_$viewId")
+                    loadAdsFullScreenIntro(viewId, height)
                 } else {
-                    channels.keys.forEach { _viewId ->
-                        context.runOnUiThread {
-                            notifyLoading(_viewId)
-                        }
+                    context.runOnUiThread {
+                        notifyLoading(viewId)
                     }
                     adsFactory.addView(viewId, height)
                 }
+                result.success(null)
             }
+
+            else -> result.notImplemented()
         }
     }
 
@@ -231,6 +234,14 @@ class NativeAdsManagerFullScreenIntro(
         flutterEngine.platformViewsController.registry.registerViewFactory(
             "native_full_screen_intro", adsFactory
         )
+    }
+
+    /**
+     * Stops the shared channel's handler and any pending loads.
+     */
+    fun detachFromEngine(flutterEngine: FlutterEngine) {
+        mainChannel.setMethodCallHandler(null)
+        scope.coroutineContext.cancelChildren()
     }
 
     /**

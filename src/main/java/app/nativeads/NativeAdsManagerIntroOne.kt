@@ -14,11 +14,13 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -30,10 +32,10 @@ import kotlinx.coroutines.withContext
  */
 class NativeAdsManagerIntroOne(private val context: Context) : NativeAdStore {
 
-    private val loadedAds = HashMap<String, NativeAd>()
+    private val loadedAds = ConcurrentHashMap<String, NativeAd>()
     private lateinit var idAdsNative: String
     private lateinit var mainChannelIntroOne: MethodChannel
-    private val channels = HashMap<String, MethodChannel>()
+    private val channels = ConcurrentHashMap<String, MethodChannel>()
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
     private lateinit var nativeAdsFactoryIntroOne: NativeAdViewFactory2
 
@@ -42,46 +44,47 @@ class NativeAdsManagerIntroOne(private val context: Context) : NativeAdStore {
             "loadAds" -> {
                 // Must arrive before "assignViewIdAndLoad", because loadAdsIntroOne reads
                 // idAdsNative. A missing nativeId leaves the field unchanged.
-                idAdsNative = call.argument<String>("nativeId") ?: return
+                idAdsNative = call.argument<String>("nativeId") ?: return result.error("INVALID_ARGUMENT", "nativeId is missing", null)
+                result.success(null)
             }
 
             "disposed" -> {
-                val viewId = call.argument<String>("viewId") ?: return
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
 
-                // Once removed, this view gets no more events. A later request with the same id
-                // starts a fresh load.
+                // Once removed, this view gets no more events and its ad is dropped; other views
+                // keep theirs. A later request with the same id starts a fresh load.
                 channels.remove(viewId)
 
                 nativeAdsFactoryIntroOne.removeView(viewId)
-                loadedAds.clear()
+                loadedAds.remove(viewId)
                 nativeAdsFactoryIntroOne.removeView(viewId)
+                result.success(null)
             }
 
             "assignViewIdAndLoad" -> {
-                val viewId = call.argument<String>("viewId") ?: return
-                val height = call.argument<Double>("height") ?: return
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                val height = call.argument<Double>("height") ?: return result.error("INVALID_ARGUMENT", "height is missing", null)
 
-                // The first request for an id starts a load and opens the id's channel. A repeat
-                // request sends onLoading to every view and rebuilds this view through the
-                // factory.
+                // The first request for an id opens the id's channel and starts a load. A repeat
+                // request sends onLoading to this view and rebuilds it through the factory.
                 if (!channels.containsKey(viewId)) {
-                    loadAdsIntroOne(viewId, height)
-
                     channels[viewId] = MethodChannel(
                         flutterEngine.dartExecutor.binaryMessenger,
                         "adsNativeIntroOne_$viewId"
                     )
+
+                    loadAdsIntroOne(viewId, height)
                 } else {
-                    channels.forEach { (key, _) ->
-                        AppLovinSdkUtils.runOnUiThread {
-                            sendLoadingOnUi(key)
-                        }
+                    AppLovinSdkUtils.runOnUiThread {
+                        sendLoadingOnUi(viewId)
                     }
 
                     nativeAdsFactoryIntroOne.addView(viewId, height)
                 }
-
+                result.success(null)
             }
+
+            else -> result.notImplemented()
         }
     }
 
@@ -260,5 +263,7 @@ class NativeAdsManagerIntroOne(private val context: Context) : NativeAdStore {
 
     fun detachFromEngine(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_intro_one")
+        mainChannelIntroOne.setMethodCallHandler(null)
+        scope.coroutineContext.cancelChildren()
     }
 }

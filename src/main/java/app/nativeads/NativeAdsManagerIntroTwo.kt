@@ -15,10 +15,12 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -31,8 +33,8 @@ class NativeAdsManagerIntroTwo(private val context: Context) : NativeAdProvider 
     private lateinit var nativeId: String
     private lateinit var mainChannel: MethodChannel
     private lateinit var factory: BasicNativeAdFactory
-    private val loadedAds = HashMap<String, NativeAd>()
-    private val viewChannels = HashMap<String, MethodChannel>()
+    private val loadedAds = ConcurrentHashMap<String, NativeAd>()
+    private val viewChannels = ConcurrentHashMap<String, MethodChannel>()
     /**
      * With SupervisorJob, one failed load does not cancel the other loads in this scope.
      */
@@ -60,6 +62,8 @@ class NativeAdsManagerIntroTwo(private val context: Context) : NativeAdProvider 
 
     fun detachEngine(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_intro_two")
+        mainChannel.setMethodCallHandler(null)
+        scope.coroutineContext.cancelChildren()
     }
 
     private fun onMethodCall(
@@ -70,40 +74,42 @@ class NativeAdsManagerIntroTwo(private val context: Context) : NativeAdProvider 
             "loadAds" -> {
                 // This only stores the ad unit id; it starts no load. It must arrive before
                 // assignViewIdAndLoad, which reads nativeId.
-                nativeId = call.argument<String>("nativeId") ?: return
+                nativeId = call.argument<String>("nativeId") ?: return result.error("INVALID_ARGUMENT", "nativeId is missing", null)
+                result.success(null)
             }
 
             "assignViewIdAndLoad" -> {
-                val viewId = call.argument<String>("viewId") ?: return
-                val height = call.argument<Double>("height") ?: return
-                // The first request for a view id starts a load and opens its channel. Later
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                val height = call.argument<Double>("height") ?: return result.error("INVALID_ARGUMENT", "height is missing", null)
+                // The first request for a view id opens its channel and starts a load. Later
                 // requests only rebuild the view from ads already loaded.
                 if (!viewChannels.containsKey(viewId)) {
-                    loadAdsIntroTwo(viewId, height)
                     val channel = MethodChannel(
                         flutterEngine.dartExecutor.binaryMessenger,
                         "adsNativeIntroTwo_$viewId"
                     )
                     viewChannels[viewId] = channel
+                    loadAdsIntroTwo(viewId, height)
                 } else {
-                    // Sends onLoading to every registered view, not only to this one.
-                    viewChannels.keys.forEach {
-                        AppLovinSdkUtils.runOnUiThread { postLoading(it) }
-                    }
+                    // Sends onLoading to this view only.
+                    AppLovinSdkUtils.runOnUiThread { postLoading(viewId) }
                     factory.createView(viewId, height)
                 }
-
+                result.success(null)
 
             }
 
             "disposed" -> {
-                val viewId = call.argument<String>("viewId") ?: return
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
                 viewChannels.remove(viewId)
                 factory.disposeView(viewId)
-                // Drops the ads of every view, not only the disposed one.
-                loadedAds.clear()
+                // Drops the disposed view's ad; other views keep theirs.
+                loadedAds.remove(viewId)
                 factory.disposeView(viewId)
+                result.success(null)
             }
+
+            else -> result.notImplemented()
 
         }
     }

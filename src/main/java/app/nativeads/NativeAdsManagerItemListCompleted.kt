@@ -17,12 +17,14 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -35,10 +37,10 @@ import kotlin.coroutines.resume
  */
 class NativeAdsManagerItemListCompleted(private val context: Context) : NativeAdRequestListener {
     private var nativeIds: List<String> = emptyList()
-    private val loadedAds = HashMap<String, NativeAd>()
+    private val loadedAds = ConcurrentHashMap<String, NativeAd>()
     private lateinit var mainChannelItemListCompleted: MethodChannel
     private lateinit var nativeAdsFactoryItemListCompleted: NativeAdFactory3
-    private val channels = HashMap<String, MethodChannel>()
+    private val channels = ConcurrentHashMap<String, MethodChannel>()
     /**
      * SupervisorJob stops one failed load from cancelling the other coroutines in this scope.
      */
@@ -61,17 +63,20 @@ class NativeAdsManagerItemListCompleted(private val context: Context) : NativeAd
                 val nativeIds = call.argument<List<String>>("nativeIds")
                 // Replaces the unit id list used by later loads. A missing argument empties it.
                 this.nativeIds = nativeIds ?: emptyList()
+                result.success(null)
             }
 
             "disposed" -> {
                 // Forgets channels and cached ads, so the next assignViewIdAndLoad for an id
                 // starts a fresh load.
                 channels.clear()
+                loadedAds.values.forEach { it.destroy() }
                 loadedAds.clear()
+                result.success(null)
             }
 
             "assignViewIdAndLoad" -> {
-                val viewId = call.argument<String>("viewId") ?: return
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
                 val height = call.argument<Double>("height")
                 if (height != null) {
                     // For a new id, start a load and open its channel. For a known id, rebuild the
@@ -86,16 +91,23 @@ class NativeAdsManagerItemListCompleted(private val context: Context) : NativeAd
                         nativeAdsFactoryItemListCompleted.createView(viewId, height)
                         nativeAdsFactoryItemListCompleted.attachAd(viewId, loadedAds[viewId])
                     }
+                    result.success(null)
+                } else {
+                    result.error("INVALID_ARGUMENT", "height is missing", null)
                 }
             }
+
+            else -> result.notImplemented()
         }
     }
 
     private fun loadAdsItemListCompleted(viewId: String) {
         coroutineScope.launch {
             // Sends one request per unit id, all running concurrently, and posts onLoading once
-            // per id.
-            val adRequests = nativeIds.map { id ->
+            // per id. The ids are read once, so a later "loadAds" can't change which id an ad
+            // reports.
+            val ids = nativeIds
+            val adRequests = ids.map { id ->
                 AppLovinSdkUtils.runOnUiThread { notifyLoading(viewId) }
                 async { requestNativeAd(id, viewId) }
             }
@@ -104,18 +116,17 @@ class NativeAdsManagerItemListCompleted(private val context: Context) : NativeAd
             // with a full list.
             val ads = adRequests.awaitAll()
 
-            // Every non-null ad overwrites the same viewId slot, so the last successful unit in
-            // list order is the one kept.
+            // Every non-null ad replaces and destroys the one in the same viewId slot, so the last
+            // successful unit in list order is the one kept.
             ads.forEachIndexed { index, ad ->
                 ad?.let {
-                    loadedAds[viewId] = it
-                    ad.setOnPaidEventListener { adValue ->  sendPaidEvent(index, adValue) }
+                    loadedAds.put(viewId, it)?.destroy()
+                    ad.setOnPaidEventListener { adValue ->  sendPaidEvent(ids[index], adValue) }
                 }
             }
 
-            // This checks the whole map, not just this viewId, so an ad cached for another view
-            // also counts.
-            if (loadedAds.isNotEmpty()) {
+            // Only this view's own ad counts; another view's ad is not shown here.
+            if (loadedAds.containsKey(viewId)) {
                 // attachAd touches views, so it runs on the main thread.
                 withContext(Dispatchers.Main) {
                     nativeAdsFactoryItemListCompleted.attachAd(viewId, loadedAds[viewId])
@@ -141,7 +152,7 @@ class NativeAdsManagerItemListCompleted(private val context: Context) : NativeAd
                         super.onAdClicked()
                         // On a click, the cached ad for this view is dropped and the whole load
                         // runs again for it.
-                        loadedAds.remove(viewId)
+                        loadedAds.remove(viewId)?.destroy()
                         loadAdsItemListCompleted(viewId)
                     }
 
@@ -169,15 +180,14 @@ class NativeAdsManagerItemListCompleted(private val context: Context) : NativeAd
         onLoadFailed(viewId)
     }
 
-    private fun sendPaidEvent(index: Int, value: AdValue) {
-        // The index maps the paying ad back to its unit id in nativeIds.
+    private fun sendPaidEvent(idAds: String, value: AdValue) {
         mainChannelItemListCompleted.invokeMethod(
             "onPaidEvent",
             mapOf(
                 "currencyCode" to value.currencyCode,
                 "amount" to value.valueMicros,
                 "precision" to value.precisionType,
-                "idAds" to nativeIds[index]
+                "idAds" to idAds
             )
         )
     }
@@ -208,5 +218,7 @@ class NativeAdsManagerItemListCompleted(private val context: Context) : NativeAd
 
     fun unregisterFactory(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_item_list_completed")
+        mainChannelItemListCompleted.setMethodCallHandler(null)
+        coroutineScope.coroutineContext.cancelChildren()
     }
 }

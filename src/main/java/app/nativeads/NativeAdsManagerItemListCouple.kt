@@ -13,12 +13,14 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -26,8 +28,8 @@ import kotlinx.coroutines.withContext
 class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCallback {
 
     private var nativeIds: List<String> = emptyList()
-    private val nativeAds = HashMap<String, NativeAd>()
-    private val channels = HashMap<String, MethodChannel>()
+    private val nativeAds = ConcurrentHashMap<String, NativeAd>()
+    private val channels = ConcurrentHashMap<String, MethodChannel>()
     private lateinit var mainChannelItemListCouple: MethodChannel
     private lateinit var nativeAdsFactoryItemListCouple: AltNativeAdFactory
     private val scope = CoroutineScope(Dispatchers.IO + SupervisorJob())
@@ -51,24 +53,27 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
 
     fun register(flutterEngine: FlutterEngine, listener: NativeAdsCallback) {
         mainChannelItemListCouple = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "native_item_list_couple_method")
-        mainChannelItemListCouple.setMethodCallHandler { call, _ ->
+        mainChannelItemListCouple.setMethodCallHandler { call, result ->
             when (call.method) {
                 "loadAds" -> {
                     // The list stored here is read by every later load. A load started before any
                     // "loadAds" call fetches nothing.
                     nativeIds = call.argument<List<String>>("nativeIds") ?: listOf()
+                    result.success(null)
                 }
 
                 "disposed" -> {
                     // Clearing channels makes the next "assignViewIdAndLoad" for any viewId start
                     // a fresh load instead of reattaching.
                     channels.clear()
+                    nativeAds.values.forEach { it.destroy() }
                     nativeAds.clear()
+                    result.success(null)
                 }
 
                 "assignViewIdAndLoad" -> {
-                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler
-                    val height = call.argument<Double>("height") ?: return@setMethodCallHandler
+                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                    val height = call.argument<Double>("height") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "height is missing", null)
                     // Only the first assignment for a viewId starts a load. Repeats rebuild the
                     // view and attach whatever ad is stored, which may be null.
                     if (!channels.containsKey(viewId)) {
@@ -82,7 +87,10 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
                         nativeAdsFactoryItemListCouple.createView(viewId, height)
                         nativeAdsFactoryItemListCouple.attachAd(viewId, nativeAds[viewId])
                     }
+                    result.success(null)
                 }
+
+                else -> result.notImplemented()
             }
         }
         nativeAdsFactoryItemListCouple = AltNativeAdFactory(context, listener)
@@ -91,8 +99,11 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
     }
 
     fun unregister(flutterEngine: FlutterEngine) {
-        // Only the factory is removed here. Stored ads and per-view entries stay until "disposed".
+        // The handler and pending loads stop here. Stored ads and per-view entries stay until
+        // "disposed".
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_item_list_couple")
+        mainChannelItemListCouple.setMethodCallHandler(null)
+        scope.coroutineContext.cancelChildren()
     }
 
     private suspend fun fetchNativeAd(
@@ -133,7 +144,7 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
          */
         override fun onAdClicked() {
             super.onAdClicked()
-            owner.nativeAds.remove(viewId)
+            owner.nativeAds.remove(viewId)?.destroy()
             owner.loadAdsItemListCouple(viewId)
         }
 
@@ -154,30 +165,32 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
 
     private fun loadAdsItemListCouple(viewId: String) {
         scope.launch {
-            // Tạo các Deferred fetch song song
-            val listDeferred = nativeIds.map { nativeId ->
+            // Tạo các Deferred fetch song song. The ids are read once, so a later "loadAds" can't
+            // change which id an ad reports.
+            val ids = nativeIds
+            val listDeferred = ids.map { nativeId ->
                 AppLovinSdkUtils.runOnUiThread { notifyLoading(viewId) }
                 // Every id in nativeIds is fetched in parallel for the same viewId.
                 async { fetchNativeAd(nativeId, viewId) }
             }
             val ads = listDeferred.awaitAll()
-            // awaitAll keeps input order, so index matches nativeIds. Each non-null ad overwrites
-            // nativeAds[viewId], so the last successful id wins.
+            // awaitAll keeps input order, so index matches ids. Each non-null ad replaces and
+            // destroys nativeAds[viewId], so the last successful id wins.
             ads.forEachIndexed { index, ad ->
                 if (ad != null) {
-                    nativeAds[viewId] = ad
+                    nativeAds.put(viewId, ad)?.destroy()
                     ad.setOnPaidEventListener {
                         val map = mutableMapOf(
                             "currencyCode" to it.currencyCode,
                             "amount" to it.valueMicros,
                             "precision" to it.precisionType,
-                            "idAds" to nativeIds[index]
+                            "idAds" to ids[index]
                         )
                         mainChannelItemListCouple.invokeMethod("onPaidEvent", map)
                     }
                 }
             }
-            if (nativeAds.isNotEmpty()) withContext(Dispatchers.Main) {
+            if (nativeAds.containsKey(viewId)) withContext(Dispatchers.Main) {
                 nativeAdsFactoryItemListCouple.attachAd(viewId, nativeAds[viewId])
             }
             else

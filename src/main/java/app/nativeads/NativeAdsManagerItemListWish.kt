@@ -13,12 +13,14 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -35,9 +37,9 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
     /**
      * Holds at most one ad per view id, and a later store replaces an earlier one.
      */
-    private val adsByViewId = HashMap<String, NativeAd>()
+    private val adsByViewId = ConcurrentHashMap<String, NativeAd>()
 
-    private val channelsByViewId = HashMap<String, MethodChannel>()
+    private val channelsByViewId = ConcurrentHashMap<String, MethodChannel>()
     private var nativeIds: List<String> = emptyList()
 
     override fun onAdLoaded(viewId: String) {
@@ -66,22 +68,25 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
                             // Clearing both maps makes the next assignViewIdAndLoad for any id
                             // start a fresh load.
                             channelsByViewId.clear()
+                            adsByViewId.values.forEach { it.destroy() }
                             adsByViewId.clear()
+                            result.success(null)
                         }
 
                         "loadAds" -> {
                             // A missing list becomes empty, and then loadAds starts no requests.
                             @Suppress("UNCHECKED_CAST")
                             nativeIds = call.argument("nativeIds") as List<String>? ?: emptyList()
+                            result.success(null)
                         }
 
                         "assignViewIdAndLoad" -> {
-                            // A missing viewId or height drops the call.
+                            // A missing viewId or height is answered with an error.
                             val viewId =
-                                call.argument("viewId") as String? ?: return@setMethodCallHandler
+                                call.argument("viewId") as String? ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "viewId is missing", null)
                             val height =
                                 call.argument("height") as Double?
-                                    ?: return@setMethodCallHandler
+                                    ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "height is missing", null)
 
                             // The first request for an id starts a load and registers its channel;
                             // later ones recreate the view and rebind the cached ad, which may be
@@ -98,7 +103,10 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
                                 nativeAdsFactoryItemListWish.createView(viewId, height)
                                 nativeAdsFactoryItemListWish.bindAd(viewId, adsByViewId[viewId])
                             }
+                            result.success(null)
                         }
+
+                        else -> result.notImplemented()
                     }
                 }
             }
@@ -110,13 +118,17 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
 
     fun detachFromEngine(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_item_list_wish")
+        mainChannelItemListWish.setMethodCallHandler(null)
+        scope.coroutineContext.cancelChildren()
     }
 
     private fun loadAds(viewId: String) {
         scope.launch {
             // One request is made per configured id, all running at once, and onLoading fires once
-            // per id.
-            val deferred = nativeIds.map { id ->
+            // per id. The ids are read once, so a later "loadAds" can't change which id an ad
+            // reports.
+            val ids = nativeIds
+            val deferred = ids.map { id ->
                 AppLovinSdkUtils.runOnUiThread { onLoading(viewId) }
                 async { awaitNativeAd(id, viewId) }
             }
@@ -124,11 +136,11 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
             // Failed requests resolve to null, so awaitAll waits for every id without throwing.
             val ads = deferred.awaitAll()
 
-            // Each non-null ad overwrites the last, so with ids [A, B] both loading, B is kept.
-            // Paid events still report their own id by index.
+            // Each non-null ad replaces and destroys the last, so with ids [A, B] both loading, B
+            // is kept. Paid events report its own id by index.
             ads.forEachIndexed { index, ad ->
                 if (ad != null) {
-                    adsByViewId[viewId] = ad
+                    adsByViewId.put(viewId, ad)?.destroy()
 
                     ad.setOnPaidEventListener {
                         mainChannelItemListWish.invokeMethod(
@@ -137,14 +149,14 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
                                 "currencyCode" to it.currencyCode,
                                 "amount" to it.valueMicros,
                                 "precision" to it.precisionType,
-                                "idAds" to nativeIds[index]
+                                "idAds" to ids[index]
                             )
                         )
                     }
                 }
             }
 
-            if (adsByViewId.isNotEmpty()) {
+            if (adsByViewId.containsKey(viewId)) {
                 // Binding touches views, so it runs on Main.
                 withContext(Dispatchers.Main) { nativeAdsFactoryItemListWish.bindAd(viewId, adsByViewId[viewId]) }
             } else {
@@ -165,7 +177,7 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
                 // On this event the cached ad is dropped and a new load starts for the same view.
                 override fun onAdClicked() {
                     super.onAdClicked()
-                    adsByViewId.remove(viewId)
+                    adsByViewId.remove(viewId)?.destroy()
                     loadAds(viewId)
                 }
 

@@ -15,10 +15,12 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -28,10 +30,10 @@ import kotlinx.coroutines.withContext
  * attachToEngine must run before any call, because it sets the lateinit fields.
  */
 class NativeAdsManagerLanguageOne(private val context: Context) : NativeAdProvider2 {
-    private val nativeAds = HashMap<String, NativeAd>()
+    private val nativeAds = ConcurrentHashMap<String, NativeAd>()
     private lateinit var nativeAdsFactoryLanguageOne: NativeAdSimpleViewFactory
     private lateinit var mainChannelLanguageOne: MethodChannel
-    private val channels = HashMap<String, MethodChannel>()
+    private val channels = ConcurrentHashMap<String, MethodChannel>()
     private lateinit var idAdsNative: String
 
     /**
@@ -42,43 +44,46 @@ class NativeAdsManagerLanguageOne(private val context: Context) : NativeAdProvid
     private fun handleCall(flutterEngine: FlutterEngine, call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "loadAds" -> {
-                val id = call.argument<String>("nativeId") ?: return
+                val id = call.argument<String>("nativeId") ?: return result.error("INVALID_ARGUMENT", "nativeId is missing", null)
                 // "loadAds" must arrive before the first "assignViewIdAndLoad", because the load
                 // reads idAdsNative.
                 idAdsNative = id
+                result.success(null)
             }
 
             "disposed" -> {
-                val viewId = call.argument<String>("viewId") ?: return
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
                 channels.remove(viewId)
                 nativeAdsFactoryLanguageOne.disposeView(viewId)
-                // This clears the cached ads of every view, not only the disposed one.
-                nativeAds.clear()
+                // This drops only the disposed view's cached ad; other views keep theirs.
+                nativeAds.remove(viewId)
                 nativeAdsFactoryLanguageOne.disposeView(viewId)
+                result.success(null)
             }
 
             "assignViewIdAndLoad" -> {
-                val viewId = call.argument<String>("viewId") ?: return
-                val height = call.argument<Double>("height") ?: return
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                val height = call.argument<Double>("height") ?: return result.error("INVALID_ARGUMENT", "height is missing", null)
 
                 // Only the first request for a view id starts a network load. Later requests
-                // notify all channels and build the view from whatever ad is cached.
+                // notify this view's channel and build the view from whatever ad is cached.
                 if (!channels.containsKey(viewId)) {
-                    loadAdsLanguageOne(viewId, height)
                     channels[viewId] = MethodChannel(
                         flutterEngine.dartExecutor.binaryMessenger,
                         "adsNativeLanguageOne_$viewId"
                     )
+                    loadAdsLanguageOne(viewId, height)
                 } else {
-                    for (channelKey in channels.keys) {
-                        AppLovinSdkUtils.runOnUiThread {
-                            notifyLoading(channelKey)
-                        }
+                    AppLovinSdkUtils.runOnUiThread {
+                        notifyLoading(viewId)
                     }
                     nativeAdsFactoryLanguageOne.createView(viewId, height)
 
                 }
+                result.success(null)
             }
+
+            else -> result.notImplemented()
         }
     }
 
@@ -229,5 +234,7 @@ class NativeAdsManagerLanguageOne(private val context: Context) : NativeAdProvid
             flutterEngine,
             "native_factory_language_one"
         )
+        mainChannelLanguageOne.setMethodCallHandler(null)
+        scope.coroutineContext.cancelChildren()
     }
 }

@@ -15,10 +15,12 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -30,12 +32,12 @@ class NativeAdsManagerLanguageTwo(private val context: Context) : NativeAdHost {
      * Ads are keyed by view id, but getFirstAd only reads the first value, so any view may show
      * whichever stored ad comes first.
      */
-    private val loadedAds = hashMapOf<String, NativeAd>()
+    private val loadedAds = ConcurrentHashMap<String, NativeAd>()
     /**
      * Holds one channel per view, named "adsNativeLanguageTwo_<viewId>". Its key set decides which
      * views get loading and failure notices.
      */
-    private val channels = hashMapOf<String, MethodChannel>()
+    private val channels = ConcurrentHashMap<String, MethodChannel>()
     private lateinit var nativeAdsFactoryLanguageTwo: NativeAdsFactoryLanguageTwo
     private lateinit var mainChannelLanguageTwo: MethodChannel
     /**
@@ -175,44 +177,48 @@ class NativeAdsManagerLanguageTwo(private val context: Context) : NativeAdHost {
         when (call.method) {
             "loadAds" -> {
                 // If nativeId is missing, the previous id stays.
-                idAdsNative = call.argument<String>("nativeId") ?: return
+                idAdsNative = call.argument<String>("nativeId") ?: return result.error("INVALID_ARGUMENT", "nativeId is missing", null)
+                result.success(null)
             }
 
             "disposed" -> {
-                val viewId = call.argument<String>("viewId") ?: return
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
                 channels.remove(viewId)
                 nativeAdsFactoryLanguageTwo.disposeView(viewId)
-                // This clears every stored ad, not just this view's, so other views must load
-                // again.
-                loadedAds.clear()
+                // This drops only this view's stored ad; other views keep theirs.
+                loadedAds.remove(viewId)
                 nativeAdsFactoryLanguageTwo.disposeView(viewId)
+                result.success(null)
             }
 
             "assignViewIdAndLoad" -> {
-                val viewId: String = call.argument("viewId") ?: return
-                val height = call.argument<Double>("height") ?: return
+                val viewId: String = call.argument("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                val height = call.argument<Double>("height") ?: return result.error("INVALID_ARGUMENT", "height is missing", null)
                 // Only the first request for a view id fetches an ad. Repeat requests rebuild the
                 // view from the ads already stored.
                 if (!channels.containsKey(viewId)) {
-                    loadAdsLanguageTwo(viewId, height)
                     channels[viewId] =
                         MethodChannel(
                             engine.dartExecutor.binaryMessenger,
                             "adsNativeLanguageTwo_${viewId}"
                         )
+                    loadAdsLanguageTwo(viewId, height)
                 } else {
-                    channels.keys.forEach { channel ->
-                        AppLovinSdkUtils.runOnUiThread {
-                            notifyLoadingOnUi(channel)
-                        }
+                    AppLovinSdkUtils.runOnUiThread {
+                        notifyLoadingOnUi(viewId)
                     }
                     nativeAdsFactoryLanguageTwo.createView(viewId, height)
                 }
+                result.success(null)
             }
+
+            else -> result.notImplemented()
         }
     }
 
     fun unregister(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_language_two")
+        mainChannelLanguageTwo.setMethodCallHandler(null)
+        scope.coroutineContext.cancelChildren()
     }
 }

@@ -13,11 +13,13 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import java.util.HashMap
 import kotlinx.coroutines.CancellableContinuation
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -40,8 +42,8 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
      * The SupervisorJob keeps one failing load coroutine from cancelling the others in this scope.
      */
     private val channelScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val loadedAd: HashMap<String, NativeAd> = hashMapOf()
-    private val channels: HashMap<String, MethodChannel> = hashMapOf()
+    private val loadedAd: ConcurrentHashMap<String, NativeAd> = ConcurrentHashMap()
+    private val channels: ConcurrentHashMap<String, MethodChannel> = ConcurrentHashMap()
 
     override fun getFirstAd(): NativeAd? {
         // HashMap order is unspecified, so this returns some stored ad, not necessarily the
@@ -65,42 +67,43 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
         mainChannel.setMethodCallHandler { call, result ->
             when (call.method) {
                 "disposed" -> {
-                    // A call with no viewId is ignored.
-                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler
+                    // A call with no viewId is answered with an error.
+                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "viewId is missing", null)
                     channels.remove(viewId)
                     factory.removeView(viewId)
-                    // This clears the stored ads of every view, not only the disposed one.
-                    loadedAd.clear()
+                    // This drops only the disposed view's stored ad; other views keep theirs.
+                    loadedAd.remove(viewId)
                     factory.removeView(viewId)
-
+                    result.success(null)
                 }
 
                 "loadAds" -> {
-                    val nativeId = call.argument<String>("nativeId") ?: return@setMethodCallHandler
+                    val nativeId = call.argument<String>("nativeId") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "nativeId is missing", null)
                     this.nativeId = nativeId
+                    result.success(null)
                 }
 
                 "assignViewIdAndLoad" -> {
-                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler
-                    val height = call.argument<Double>("height") ?: return@setMethodCallHandler
+                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                    val height = call.argument<Double>("height") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "height is missing", null)
                     // A known view id is rebound from the stored ads with no new request. An
-                    // unknown id starts a request and gets its own channel.
+                    // unknown id gets its own channel and starts a request.
                     if (channels.containsKey(viewId)) {
-                        for (viewId in channels.keys) {
-                            val viewIdIter = viewId
-                            activity.runOnUiThread {
-                                notifyLoading(viewIdIter)
-                            }
+                        activity.runOnUiThread {
+                            notifyLoading(viewId)
                         }
                         factory.createView(viewId, height)
                     }
                     else {
-                        loadAdsPreviewFilter(viewId, height)
                         // Dart listens per view, for example viewId "3" uses
                         // "adsNativePreviewFilter_3".
                         channels[viewId] = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "adsNativePreviewFilter_$viewId")
+                        loadAdsPreviewFilter(viewId, height)
                     }
+                    result.success(null)
                 }
+
+                else -> result.notImplemented()
             }
         }
         // Dart's platform view must use this registration name.
@@ -116,6 +119,8 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
 
     fun unregister(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(flutterEngine, "native_factory_preview_filter")
+        mainChannel.setMethodCallHandler(null)
+        channelScope.coroutineContext.cancelChildren()
     }
 
     private fun loadAdsPreviewFilter(viewId: String, height: Double) {

@@ -13,10 +13,12 @@ import com.google.android.gms.ads.nativead.NativeAdOptions
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -34,8 +36,8 @@ class NativeAdsManagerThemeChristmas(private val context: Context) : NativeAdLis
      * The SupervisorJob keeps one failed load coroutine from cancelling the others in this scope.
      */
     private val managerScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val adsById = HashMap<String, NativeAd>()
-    private val channelsByViewId = HashMap<String, MethodChannel>()
+    private val adsById = ConcurrentHashMap<String, NativeAd>()
+    private val channelsByViewId = ConcurrentHashMap<String, MethodChannel>()
 
 
     fun attachToEngine(flutterEngine: FlutterEngine, listener: NativeAdListener2) {
@@ -52,8 +54,9 @@ class NativeAdsManagerThemeChristmas(private val context: Context) : NativeAdLis
                     )
                     // This only stores the ad unit id; it must arrive before assignViewIdAndLoad,
                     // because loading reads the lateinit idAdsNative.
-                    val nID = call.argument<String>("nativeId") ?: return@setMethodCallHandler
+                    val nID = call.argument<String>("nativeId") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "nativeId is missing", null)
                     idAdsNative = nID
+                    result.success(null)
                 }
 
                 "assignViewIdAndLoad" -> {
@@ -61,37 +64,39 @@ class NativeAdsManagerThemeChristmas(private val context: Context) : NativeAdLis
                         "assignViewIdAndLoad",
                         "NativeAdsManagerThemeChristmas -------"
                     )
-                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler
-                    val height = call.argument<Double>("height") ?: return@setMethodCallHandler
+                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                    val height = call.argument<Double>("height") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "height is missing", null)
 
-                    // The first request for a viewId starts a load and creates its channel; later
+                    // The first request for a viewId creates its channel and starts a load; later
                     // requests only rebuild the view from stored ads.
                     if (!channelsByViewId.containsKey(viewId)) {
-                        loadAdsThemeChristmas(viewId, height)
                         val channel = MethodChannel(
                             flutterEngine.dartExecutor.binaryMessenger,
                             "adsNativeThemeChristmas_$viewId"
                         )
                         channelsByViewId[viewId] = channel
+                        loadAdsThemeChristmas(viewId, height)
 
                     } else {
-                        // Every known view, not just this one, is told it is loading.
-                        for (id in channelsByViewId.keys) {
-                            AppLovinSdkUtils.runOnUiThread {
-                                notifyLoading(id)
-                            }
+                        // Only this view is told it is loading.
+                        AppLovinSdkUtils.runOnUiThread {
+                            notifyLoading(viewId)
                         }
                         nativeAdsFactoryThemeChristmas.createView(viewId, height)
                     }
+                    result.success(null)
                 }
 
                 "disposed" -> {
-                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler
+                    val viewId = call.argument<String>("viewId") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "viewId is missing", null)
                     channelsByViewId.remove(viewId)
                     nativeAdsFactoryThemeChristmas.disposeView(viewId)
-                    adsById.clear()
+                    adsById.remove(viewId)
                     nativeAdsFactoryThemeChristmas.disposeView(viewId)
+                    result.success(null)
                 }
+
+                else -> result.notImplemented()
             }
         }
         nativeAdsFactoryThemeChristmas = NativeAdFactory2(context, listener)
@@ -200,5 +205,7 @@ class NativeAdsManagerThemeChristmas(private val context: Context) : NativeAdLis
             flutterEngine,
             "native_factory_theme_christmas"
         )
+        mainChannelThemeChristmas.setMethodCallHandler(null)
+        managerScope.coroutineContext.cancelChildren()
     }
 }

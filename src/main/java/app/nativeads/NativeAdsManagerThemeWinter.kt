@@ -15,10 +15,12 @@ import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugins.googlemobileads.GoogleMobileAdsPlugin
+import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
@@ -35,8 +37,8 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
      * Keyed by view id, but getNativeAd returns whichever ad comes first, so views may share an
      * ad.
      */
-    private val loadedAds = java.util.HashMap<String, NativeAd>()
-    private val viewChannels = java.util.HashMap<String, MethodChannel>()
+    private val loadedAds = ConcurrentHashMap<String, NativeAd>()
+    private val viewChannels = ConcurrentHashMap<String, MethodChannel>()
     /**
      * Set only by "loadAds"; a load that starts before it throws
      * UninitializedPropertyAccessException.
@@ -61,13 +63,16 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
     }
 
     /**
-     * Unregisters the `native_factory_theme_winter` ad factory from the Google Mobile Ads plugin.
+     * Unregisters the `native_factory_theme_winter` ad factory from the Google Mobile Ads plugin,
+     * and stops the shared channel's handler and any pending loads.
      */
     fun unregisterFactory(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(
             flutterEngine,
             "native_factory_theme_winter"
         )
+        mainChannelThemeWinter.setMethodCallHandler(null)
+        scope.coroutineContext.cancelChildren()
     }
 
     /**
@@ -199,40 +204,41 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
     ) {
         when (call.method) {
             "loadAds" -> {
-                idAdsNative = call.argument<String>("nativeId") ?: return
+                idAdsNative = call.argument<String>("nativeId") ?: return result.error("INVALID_ARGUMENT", "nativeId is missing", null)
+                result.success(null)
             }
 
             "assignViewIdAndLoad" -> {
-                val viewId = call.argument<String>("viewId") ?: return
-                val height = call.argument<Double>("height") ?: return
-                // First request for an id fetches an ad and opens its channel
-                // "adsNativeThemeWinter_<viewId>". Later requests reuse the cached ads without
-                // fetching.
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                val height = call.argument<Double>("height") ?: return result.error("INVALID_ARGUMENT", "height is missing", null)
+                // First request for an id opens its channel "adsNativeThemeWinter_<viewId>" and
+                // fetches an ad. Later requests reuse the cached ads without fetching.
                 if (!viewChannels.containsKey(viewId)) {
-                    loadAdsThemeWinter(viewId, height)
                     viewChannels[viewId] = MethodChannel(
                         flutterEngine.dartExecutor.binaryMessenger,
                         "adsNativeThemeWinter_${viewId}"
                     )
+                    loadAdsThemeWinter(viewId, height)
                 } else {
-                    viewChannels.keys.forEach { id ->
-                        AppLovinSdkUtils.runOnUiThread {
-                            notifyLoadingOnUiThread(id)
-                        }
+                    AppLovinSdkUtils.runOnUiThread {
+                        notifyLoadingOnUiThread(viewId)
                     }
                     nativeAdsFactoryThemeWinter.addView(viewId, height)
                 }
+                result.success(null)
             }
 
             "disposed" -> {
-                val viewId = call.argument<String>("viewId") ?: return
+                val viewId = call.argument<String>("viewId") ?: return result.error("INVALID_ARGUMENT", "viewId is missing", null)
                 viewChannels.remove(viewId)
                 nativeAdsFactoryThemeWinter.removeView(viewId)
-                // Drops every cached ad, not only this view's; getNativeAd returns null until
-                // another fetch succeeds.
-                loadedAds.clear()
+                // Drops only this view's cached ad; other views keep theirs.
+                loadedAds.remove(viewId)
                 nativeAdsFactoryThemeWinter.removeView(viewId)
+                result.success(null)
             }
+
+            else -> result.notImplemented()
         }
     }
 

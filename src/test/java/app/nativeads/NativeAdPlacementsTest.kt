@@ -128,7 +128,7 @@ class NativeAdPlacementsTest(private val p: Placement) {
     @After
     fun clear() = AdInventory.clear()
 
-    private fun serve() = AdInventory.serveNative(unit, "Head $unit", "Body $unit", "Go $unit", icon,
+    private fun serve(id: String = unit) = AdInventory.serveNative(id, "Head $unit", "Body $unit", "Go $unit", icon,
         "Source $unit", AdValue(2, "EUR", 1_500_000L))
 
     /** List placements get a unit with nothing to serve first, so the served ad is at index 1. */
@@ -199,6 +199,58 @@ class NativeAdPlacementsTest(private val p: Placement) {
         dart.clearSentToDart()
         assign()
         idleUntil { AdInventory.loadCount(unit) == before + 1 && "nativeAdLoaded" in sent() }
+    }
+
+    @Test
+    fun everyCallIsAnswered() {
+        assertEquals("success", loadAds().kind)
+        assertEquals("success", assign().kind)
+        assertEquals("error", dart.callFromDart(p.main, "assignViewIdAndLoad", mapOf("viewId" to "v2")).kind)
+        assertEquals("success", dart.callFromDart(p.main, "disposed", mapOf("viewId" to "v1")).kind)
+        assertEquals("notImplemented", dart.callFromDart(p.main, "unknown", null).kind)
+    }
+
+    /** Where views share ads another view's ad covers a failed load; else the view is told it failed. */
+    @Test
+    fun aFailedLoadBesideAnotherViewsAd() {
+        loadShown()
+        AdInventory.clear()
+        assign("v2")
+        if (p.early) {
+            idleUntil { sent("v2").count { it == "onLoadFailed" } >= 2 }
+            assertFalse("nativeAdLoaded" in sent("v2"))
+        } else {
+            idleUntil { "nativeAdLoaded" in sent("v2") }
+        }
+    }
+
+    /** "disposed" for one view leaves the other view's ad, unless it disposes the whole list. */
+    @Test
+    fun disposingOneViewLeavesTheOthersAd() {
+        loadShown()
+        assign("v2")
+        idleUntil { "nativeAdLoaded" in sent("v2") }
+        dart.callFromDart(p.main, "disposed", mapOf("viewId" to "v1"))
+        AdInventory.clear()
+        dart.clearSentToDart()
+        assign("v2")
+        idleUntil { (if (p.keepsView) "onLoadFailed" else "nativeAdLoaded") in sent("v2") }
+    }
+
+    /** A list keeps one ad per view (the dialog one per unit) and destroys the ads it drops. */
+    @Test
+    fun adsAPlacementDropsAreDestroyed() {
+        serve()
+        serve("$unit-2")
+        dart.callFromDart(p.main, "loadAds",
+            if (p.list) mapOf("nativeIds" to listOf(unit, "$unit-2")) else mapOf("nativeId" to unit))
+        assign()
+        idleUntil { "nativeAdLoaded" in sent() }
+        assertEquals(if (p.list && !p.keepsView) 2 else 1, AdInventory.liveNativeAds())
+        if (p.keepsView) {
+            dart.callFromDart(p.main, "disposed", mapOf("viewId" to "v1"))
+            assertEquals(0, AdInventory.liveNativeAds())
+        }
     }
 
     @Test

@@ -3,8 +3,11 @@
 package com.google.android.gms.ads;
 
 import android.graphics.drawable.Drawable;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
 
 public final class AdInventory {
     /** What one ad unit serves; the text fields and icon are null for a banner. */
@@ -27,6 +30,7 @@ public final class AdInventory {
     private static final Map<String, Served> nativeAds = new HashMap<>();
     private static final Map<String, Served> banners = new HashMap<>();
     private static final Map<String, Integer> loadCounts = new HashMap<>();
+    private static final Set<Object> liveNativeAds = Collections.newSetFromMap(new IdentityHashMap<>());
 
     private AdInventory() {}
 
@@ -47,11 +51,21 @@ public final class AdInventory {
         return count == null ? 0 : count;
     }
 
-    /** Empties the inventory and the load counts. */
+    /** Native ads served and not destroyed yet. */
+    public static synchronized int liveNativeAds() {
+        return liveNativeAds.size();
+    }
+
+    /** Empties the inventory and the counts. */
     public static synchronized void clear() {
         nativeAds.clear();
         banners.clear();
         loadCounts.clear();
+        liveNativeAds.clear();
+    }
+
+    static synchronized void setLive(Object nativeAd, boolean live) {
+        if (live) liveNativeAds.add(nativeAd); else liveNativeAds.remove(nativeAd);
     }
 
     /** Counts a native load request and answers what is served for it, or null. */

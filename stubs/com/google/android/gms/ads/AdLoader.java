@@ -42,11 +42,18 @@ public class AdLoader {
         return pendingLoads.get() > 0;
     }
 
-    /** A native ad made from what the inventory serves. */
+    /** A native ad made from what the inventory serves, counted live until destroyed. */
     private static final class ServedNativeAd extends NativeAd {
         ServedNativeAd(AdInventory.Served s, AdListener adListener) {
             super(s.headline, s.body, s.callToAction, s.icon, new MediaContent(),
                     new ResponseInfo(s.adSourceName), s.paidValue, adListener);
+            AdInventory.setLive(this, true);
+        }
+
+        @Override
+        public void destroy() {
+            super.destroy();
+            AdInventory.setLive(this, false);
         }
     }
 

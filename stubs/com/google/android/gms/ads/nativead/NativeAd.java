@@ -19,6 +19,7 @@ public abstract class NativeAd {
     private final AdValue paidValue;
     private final AdListener adListener;
     private volatile OnPaidEventListener onPaidEventListener;
+    private volatile boolean destroyed;
 
     /** adListener is the loader's, told of clicks; paidValue null reports nothing. */
     protected NativeAd(String headline, String body, String callToAction, Drawable icon,
@@ -63,15 +64,21 @@ public abstract class NativeAd {
         this.onPaidEventListener = listener;
     }
 
+    /** Releases the ad: it reports and forwards nothing more. */
+    public void destroy() {
+        destroyed = true;
+    }
+
     /** A NativeAdView shows this ad: its paid value goes to its listener. */
     void onShown() {
+        if (destroyed) return;
         OnPaidEventListener listener = onPaidEventListener;
         if (listener != null && paidValue != null) listener.onPaidEvent(paidValue);
     }
 
     /** One of the ad's asset views was tapped. */
     void onClicked() {
-        if (adListener == null) return;
+        if (adListener == null || destroyed) return;
         adListener.onAdClicked();
         adListener.onAdOpened();
         adListener.onAdClosed();
