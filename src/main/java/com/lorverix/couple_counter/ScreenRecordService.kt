@@ -29,6 +29,7 @@ import java.io.File
 import java.io.IOException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -49,6 +50,11 @@ class ScreenRecordService : Service() {
      * Start and stop check this flag, so a repeated ACTION_START or ACTION_STOP is ignored.
      */
     private var isRecording: Boolean = false
+    /**
+     * The previous recording's teardown. A start is ignored while it runs, because it works on the
+     * fields above and stops the service when it ends.
+     */
+    private var teardown: Job? = null
 
     private var projectionManager: MediaProjectionManager? = null
 
@@ -147,7 +153,7 @@ class ScreenRecordService : Service() {
         return File(rootDir, fileName).absolutePath
     }
 
-    private fun prepareRecorder() {
+    private fun prepareRecorder(): Boolean {
         val metrics = DisplayMetrics()
         val windowManager = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         windowManager.defaultDisplay.getMetrics(metrics)
@@ -176,7 +182,10 @@ class ScreenRecordService : Service() {
             mediaRecorder?.prepare()
         } catch (e: IOException) {
             e.printStackTrace()
+            sendErrorBroadcast(e.message ?: "Error preparing recording")
+            return false
         }
+        return true
     }
 
     private fun sendErrorBroadcast(error: String?) {
@@ -237,7 +246,7 @@ companion object {
 
 
     private fun startRecording(resultCode: Int, data: Intent) {
-        if (isRecording) return
+        if (isRecording || teardown?.isActive == true) return
         // The flag is set before any work, so a second ACTION_START arriving during setup is
         // ignored.
         isRecording = true
@@ -256,8 +265,14 @@ companion object {
             mediaProjection?.registerCallback(object : MediaProjection.Callback() {
                 override fun onStop() = stopRecording()
             }, null)
-            // Chuẩn bị MediaRecorder
-            prepareRecorder()
+            // Chuẩn bị MediaRecorder. If it fails, the error is broadcast and the recorder and
+            // projection are released, so a later start can record.
+            if (!prepareRecorder()) {
+                mediaRecorder?.release()
+                isRecording = false
+                mediaProjection?.stop()
+                return
+            }
 
             // Tạo VirtualDisplay
             createVirtualDisplay()
@@ -267,6 +282,7 @@ companion object {
             startAudioRecording()
             sendResultBroadcast("Recording started")
         } else {
+            isRecording = false
             sendErrorBroadcast("MediaProjection is null")
         }
     }
@@ -283,24 +299,25 @@ companion object {
         // calling thread.
         isRecording = false
 
-        CoroutineScope(Dispatchers.IO).launch {
+        teardown = CoroutineScope(Dispatchers.IO).launch {
             try {
                 // Dừng MediaRecorder và VirtualDisplay
                 mediaRecorder?.stop()
                 // The recorder stops before the display and projection are released. outputPath is
-                // broadcast only if every step succeeds.
+                // broadcast only if the recorder stopped cleanly.
                 mediaRecorder?.reset()
-                virtualDisplay?.release()
-                mediaProjection?.stop()
-                stopAudioCapture()
 
                 // Gửi kết quả quay về
                 sendResultBroadcast(outputPath)
             } catch (e: Exception) {
                 sendErrorBroadcast(e.message ?: "Error stopping recording")
             } finally {
-                // finally always removes the notification and stops the service, even if a step
-                // above threw.
+                // finally always releases the recorder, display, projection and audio capture,
+                // removes the notification and stops the service, even if a step above threw.
+                mediaRecorder?.release()
+                virtualDisplay?.release()
+                mediaProjection?.stop()
+                stopAudioCapture()
                 stopForeground(STOP_FOREGROUND_REMOVE)
                 stopSelf()
             }

@@ -91,8 +91,10 @@ class ScreenRecordServiceTest {
     }
 
     @Test
-    fun startWithoutAProjectionReportsIt() {
+    fun startWithoutAProjectionReportsItAndTheNextStartRecords() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
         send("ACTION_START", consent(withProjection = false))
-        assertEquals(listOf("SCREEN_RECORD_ERROR MediaProjection is null"), heard)
+        send("ACTION_START", consent())
+        assertEquals(listOf("SCREEN_RECORD_ERROR MediaProjection is null", "SCREEN_RECORD_RESULT Recording started"), heard)
     }
 }
