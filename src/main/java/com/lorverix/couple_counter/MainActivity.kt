@@ -144,6 +144,7 @@ class MainActivity : FlutterActivity() {
         adsManagerIntroTwo.detachEngine(flutterEngine)
         adsManagerIntroThree.unregisterFactory(flutterEngine)
         adsManagerPreviewFilter.unregister(flutterEngine)
+        adsManagerFullScreenIntro.detachFromEngine(flutterEngine)
         super.cleanUpFlutterEngine(flutterEngine)
     }
 

@@ -209,13 +209,7 @@ class ScreenRecordService : Service() {
         val audioFormat = AudioFormat.ENCODING_PCM_16BIT
         val bufferSize = AudioRecord.getMinBufferSize(sampleRate, channelConfig, audioFormat)
 
-        // Permission is checked before AudioRecord is constructed. If it is denied, an error is
-        // broadcast and no AudioRecord is created.
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            sendErrorBroadcast("Permission denied")
-            return
-        }
-
+        // startRecording has checked the microphone permission before anything started.
         audioRecord = AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, audioFormat, bufferSize)
         audioRecord?.startRecording()
     }
@@ -247,6 +241,12 @@ companion object {
 
     private fun startRecording(resultCode: Int, data: Intent) {
         if (isRecording || teardown?.isActive == true) return
+        // The recorder's audio source needs the microphone too, so without the permission an
+        // error is broadcast and nothing starts.
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+            sendErrorBroadcast("Permission denied")
+            return
+        }
         // The flag is set before any work, so a second ACTION_START arriving during setup is
         // ignored.
         isRecording = true

@@ -87,7 +87,7 @@ class ScreenRecordServiceTest {
     fun startWithoutTheMicrophoneReportsPermissionDenied() {
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO)
         send("ACTION_START", consent())
-        assertEquals("SCREEN_RECORD_ERROR Permission denied", heard.first())
+        assertEquals(listOf("SCREEN_RECORD_ERROR Permission denied"), heard)
     }
 
     @Test
