@@ -42,9 +42,15 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
         methodChannel.setMethodCallHandler { call, result ->
             when (call.method) {
                 "show" -> {
-                    // The view is created once and reused. Later "show" calls only make it visible
-                    // again and reload it.
+                    // The view is created once and reused while the banner ID stays the same. Later
+                    // "show" calls only make it visible again and reload it.
+                    if (bannerView != null && bannerView!!.adUnitId != call.argument<String>("bannerId")) {
+                        (bannerView!!.parent as ViewGroup).removeView(bannerView)
+                        bannerView!!.destroy()
+                        bannerView = null
+                    }
                     if (bannerView == null) {
+                        adLoaded = false
                         bannerView = AdManagerAdView(activity!!)
                         bannerView!!.setBackgroundColor(Color.WHITE)
                         bannerView!!.setAdSize(createAdSize())
@@ -80,6 +86,7 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
                     // the cast.
                     val bannerId = call.arguments as Map<String, Any>
                     loadBanner(bannerId["bannerId"] as String)
+                    result.success(null)
                 }
 
                 "isShowing" -> {
@@ -101,7 +108,10 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
                         bannerView!!.destroy()
                         bannerView = null
                     }
+                    result.success(null)
                 }
+
+                else -> result.notImplemented()
             }
         }
 
@@ -225,6 +235,8 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
 
 
     override fun onDetachedFromEngine(binding: FlutterPluginBinding) {
+        methodChannel.setMethodCallHandler(null)
+        eventChannel.setStreamHandler(null)
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -240,5 +252,8 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
     }
 
     override fun onDetachedFromActivity() {
+        bannerView?.destroy()
+        bannerView = null
+        activity = null
     }
 }

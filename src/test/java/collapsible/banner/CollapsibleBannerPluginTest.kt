@@ -50,7 +50,7 @@ class CollapsibleBannerPluginTest {
     }
 
     private fun show(unit: String, eventCount: Int) {
-        dart.callFromDart("collapsible_method", "show", mapOf("bannerId" to unit))
+        assertEquals("success", dart.callFromDart("collapsible_method", "show", mapOf("bannerId" to unit)).kind)
         idleUntil { events.size >= eventCount }
     }
 
@@ -80,13 +80,32 @@ class CollapsibleBannerPluginTest {
         show("banner-1", 2)
         val first = banner()!!
 
-        dart.callFromDart("collapsible_method", "dismiss", null)
+        assertEquals("success", dart.callFromDart("collapsible_method", "dismiss", null).kind)
         assertNull(banner())
         assertEquals(0, isShowing())
+        assertEquals("notImplemented", dart.callFromDart("collapsible_method", "hide", null).kind)
 
-        show("banner-1", 4)
+        // The new view reports nothing loaded until its own load answers.
+        dart.callFromDart("collapsible_method", "show", mapOf("bannerId" to "banner-1"))
+        assertEquals(0, isShowing())
+        idleUntil { events.size >= 4 }
+        assertEquals(4, events.size)
         assertNotSame(first, banner())
         assertEquals(height, isShowing())
+    }
+
+    @Test
+    fun showWithAnotherBannerIdLoadsThatUnit() {
+        AdInventory.serveBanner("banner-1", "AdMob Network", null)
+        AdInventory.serveBanner("banner-2", "Other Network", AdValue(1, "USD", 700000))
+        show("banner-1", 2)
+        show("banner-2", 5)
+
+        assertEquals("banner-2", banner()!!.adUnitId)
+        assertEquals(
+            """{"loaded":true,"heightBanner":$height,"paidData":{"ad_source":"Other Network","amount":700000.0,"currency":"USD"}}""",
+            events[3]
+        )
     }
 
     @Test

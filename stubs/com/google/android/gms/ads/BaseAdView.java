@@ -27,7 +27,11 @@ public abstract class BaseAdView extends FrameLayout {
         return adUnitId;
     }
 
+    /** A view takes one ad unit id: setting one again throws. */
     public void setAdUnitId(String adUnitId) {
+        if (this.adUnitId != null) {
+            throw new IllegalStateException("The ad unit id is set on this view already.");
+        }
         this.adUnitId = adUnitId;
     }
 
