@@ -69,7 +69,8 @@ internal class DownloadTask(
                     break
                 }
             }
-
+            output.close()
+            input.close()
 
             connection?.disconnect()
             if (!cancelled) {

@@ -148,8 +148,8 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                         val pathsList: MutableList<String> = ArrayList()
 
                         // The first item whose URI or path cannot be resolved sends null and stops
-                        // the loop. Paths gathered before it are still sent below, so Flutter can
-                        // receive null followed by a partial list.
+                        // the loop; the paths gathered before it are dropped, so null is the only
+                        // result.
                         for (i in 0 until uris.itemCount) {
                             val pdfUri = uris.getItemAt(i).uri
 
@@ -165,6 +165,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                                     activity?.runOnUiThread {
                                         channel.invokeMethod("pickImageResult", null)
                                     }
+                                    pathsList.clear()
                                     break
                                 }
 
@@ -173,6 +174,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                                 activity?.runOnUiThread {
                                     channel.invokeMethod("pickImageResult", null)
                                 }
+                                pathsList.clear()
                                 break
                             }
                         }
@@ -210,13 +212,19 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 }
             }
         }
-        // A cancelled capture sends nothing back to Flutter. Even a single capture is sent as a
-        // one-element list.
+        // A cancelled capture sends null, as a failed pick does, and removes the empty file. A
+        // capture with no pending file (the process was recreated) or an unreadable one sends null
+        // too. Even a single capture is sent as a one-element list.
         if (requestCode == captureImageRequestCode && resultCode == Activity.RESULT_OK) {
             // We successfully capture an image, send it back to flutter
-            val path = UriPathHelper().getPath(appContext, pendingImageUri!!)
+            val path = pendingImageUri?.let { UriPathHelper().getPath(appContext, it) }
             activity?.runOnUiThread {
-                channel.invokeMethod("pickImageResult", listOf(path))
+                channel.invokeMethod("pickImageResult", path?.let { listOf(it) })
+            }
+        } else if (requestCode == captureImageRequestCode) {
+            pendingImageUri?.let { appContext.contentResolver.delete(it, null, null) }
+            activity?.runOnUiThread {
+                channel.invokeMethod("pickImageResult", null)
             }
         }
 
@@ -241,7 +249,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
     }
 
     override fun onDetachedFromActivity() {
-
+        activity = null
     }
 
     override fun onDetachedFromActivityForConfigChanges() {

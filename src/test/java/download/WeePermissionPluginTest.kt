@@ -161,9 +161,11 @@ class WeePermissionPluginTest {
         assertArrayEquals(byteArrayOf(1, 2, 3), document.readBytes())
     }
 
-    /** A cancelled document or gallery request answers null. */
+    /** A cancelled document or gallery request answers null; so does a capture returning to a recreated plugin. */
     @Test
     fun cancelledRequestsAnswerNull() {
+        engine.plugins.onActivityResult(2002, Activity.RESULT_OK, null)
+        assertNull(sent("pickImageResult"))
         call("getExternalDocumentFolder", "report.pdf")
         answer(Activity.RESULT_CANCELED, null)
         assertNull(sent("getExternalDocumentFolderResult"))
@@ -213,7 +215,10 @@ class WeePermissionPluginTest {
         val states = events.map { (it as Map<*, *>)["state"] }
         assertTrue(states.contains(1) && states.last() == 2)
         assertEquals(url, (events.last() as Map<*, *>)["url"])
-        assertArrayEquals(body, File(app.cacheDir, "file.bin").readBytes())
+        val file = File(app.cacheDir, "file.bin")
+        assertArrayEquals(body, file.readBytes())
+        // No file descriptor of this process still points at the downloaded file.
+        assertFalse(File("/proc/self/fd").listFiles()!!.any { runCatching { it.canonicalPath }.getOrNull() == file.canonicalPath })
     }
 
     /** A 404 sends an error and keeps no file; a cancelled download sends no done event. */
@@ -275,6 +280,12 @@ class WeePermissionPluginTest {
         val request = answer(Activity.RESULT_OK, Intent().apply { clipData = several })
         assertEquals(2, request.getIntExtra(MediaStore.EXTRA_PICK_IMAGES_MAX, 0))
         assertEquals(2, paths().size)
+
+        // A cancelled capture answers null and removes the empty file.
+        call("pickImage", mapOf("fromCamera" to true))
+        val cancelled = answer(Activity.RESULT_CANCELED, null).getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+        assertNull(sent("pickImageResult"))
+        assertFalse(File(app.cacheDir, cancelled.lastPathSegment!!).exists())
 
         call("pickImage", mapOf("fromCamera" to true))
         val capture = shadowOf(activity).peekNextStartedActivityForResult().intent
