@@ -3,13 +3,13 @@ package app.nativeads
 import com.google.android.gms.ads.nativead.NativeAd
 
 /**
- * The notify methods take an ad type, while getNativeAd takes a view id.
+ * Every call is keyed by the Flutter view id.
  */
 interface NativeAdEventListener2 {
 
-    fun notifyAdLoaded(adType: String)
-    fun notifyLoading(adType: String)
-    fun notifyLoadFailed(adType: String)
+    fun notifyAdLoaded(viewId: String)
+    fun notifyLoading(viewId: String)
+    fun notifyLoadFailed(viewId: String)
 
     fun getNativeAd(viewId: String): NativeAd?
 }

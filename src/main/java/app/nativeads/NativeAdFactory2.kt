@@ -33,9 +33,9 @@ class NativeAdFactory2(private val context: Context, private val listener: Nativ
         val view = NativeAdPlatformView6(viewId, context, height)
         views[viewId] = view
         // Reports onAdLoaded when an ad is already available, otherwise onLoadFailed.
-        val nativeAdLoaded = listener.getFirstAd()
-        if (nativeAdLoaded != null) {
-            view.showAd(nativeAdLoaded)
+        val nativeAd = listener.getFirstAd()
+        if (nativeAd != null) {
+            view.showAd(nativeAd)
             listener.onAdLoaded(viewId)
         } else {
             listener.onLoadFailed(viewId)

@@ -23,20 +23,20 @@ class NativeAdFactory3(
         val argMap = args as? Map<String, Any?>
             ?: throw IllegalArgumentException("Invalid arguments")
 
-        val adId = argMap["viewId"] as? String
+        val key = argMap["viewId"] as? String
             ?: throw IllegalArgumentException("viewId is missing in arguments")
 
-        val platformView = views[adId]
-            ?: throw IllegalArgumentException("View not found for viewId: $adId")
+        val platformView = views[key]
+            ?: throw IllegalArgumentException("View not found for viewId: $key")
 
         // showAd receives the ad even when it is null. Only a non-null ad triggers onAdLoaded, and
         // a null one is only logged.
-        val ad = listener.getNativeAd(adId)
+        val ad = listener.getNativeAd(key)
         platformView.showAd(ad)
 
         ad?.let {
-            listener.onAdLoaded(adId)
-        } ?: Log.e("NativeAdsFactory", "No ad available for viewId $adId")
+            listener.onAdLoaded(key)
+        } ?: Log.e("NativeAdsFactory", "No ad available for viewId $key")
 
         return platformView
     }

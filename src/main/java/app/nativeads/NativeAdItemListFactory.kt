@@ -54,9 +54,9 @@ class NativeAdItemListFactory(private val context: Context, private val listener
         val view = NativeAdBannerView(viewId, context, height)
         views[viewId] = view
 
-        val nativeAdLoaded = listener.getNativeAd()
-        if (nativeAdLoaded != null) {
-            view.showAd(nativeAdLoaded)
+        val nativeAd = listener.getNativeAd()
+        if (nativeAd != null) {
+            view.showAd(nativeAd)
             listener.onAdLoaded(viewId)
         } else {
             listener.onLoadFailed(viewId)

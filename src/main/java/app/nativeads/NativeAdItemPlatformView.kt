@@ -35,10 +35,10 @@ internal class NativeAdItemPlatformView(
     /**
      * Core rendering function that handles the binding logic.
      *
-     * @param uAdNative The NativeAd object from AdMob.
+     * @param nativeAd The NativeAd object from AdMob.
      * @param layoutId The layout resource to inflate for the ad.
      */
-    private fun renderAd(uAdNative: NativeAd, layoutId: Int) {
+    private fun renderAd(nativeAd: NativeAd, layoutId: Int) {
 
         // 1. Inflate the chosen layout and cast it to NativeAdView
         val adView = LayoutInflater.from(frameLayout.context)
@@ -68,7 +68,7 @@ internal class NativeAdItemPlatformView(
             adView.callToActionView = adView.findViewById<android.widget.Button>(R.id.ad_call_to_action)
 
             // Populate basic text fields
-            (adView.headlineView as android.widget.TextView).text = uAdNative.headline
+            (adView.headlineView as android.widget.TextView).text = nativeAd.headline
 
             // Handle the App Icon
             adView.iconView = adView.findViewById<android.widget.ImageView>(R.id.ad_app_icon)
@@ -77,38 +77,38 @@ internal class NativeAdItemPlatformView(
             adView.bodyView?.apply {
                 // A missing body hides the view so it leaves no empty gap. A later ad with a body
                 // makes it visible again.
-                if (uAdNative.body == null) {
+                if (nativeAd.body == null) {
                     visibility = View.GONE
                 } else {
                     visibility = View.VISIBLE
-                    (this as android.widget.TextView).text = uAdNative.body
+                    (this as android.widget.TextView).text = nativeAd.body
                 }
             }
 
             // Display CTA button
             adView.callToActionView?.apply {
                 // Hidden when the ad has no call to action, and shown again otherwise.
-                if (uAdNative.callToAction == null) {
+                if (nativeAd.callToAction == null) {
                     visibility = View.GONE
                 } else {
                     visibility = View.VISIBLE
-                    (this as android.widget.Button).text = uAdNative.callToAction
+                    (this as android.widget.Button).text = nativeAd.callToAction
                 }
             }
 
             // Display App Icon
             adView.iconView?.apply {
                 // An icon is optional, so the image view collapses when none is supplied.
-                if (uAdNative.icon == null) {
+                if (nativeAd.icon == null) {
                     visibility = View.GONE
                 } else {
-                    (this as android.widget.ImageView).setImageDrawable(uAdNative.icon?.drawable)
+                    (this as android.widget.ImageView).setImageDrawable(nativeAd.icon?.drawable)
                     visibility = View.VISIBLE
                 }
             }
 
             // 3. Important: set the NativeAd object to the view
-            adView.setNativeAd(uAdNative)
+            adView.setNativeAd(nativeAd)
 
         } catch (e: Exception) {
             // Log the error

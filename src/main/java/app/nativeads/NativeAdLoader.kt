@@ -3,12 +3,12 @@ package app.nativeads
 import com.google.android.gms.ads.nativead.NativeAd
 
 /**
- * Source of one ad, with loading callbacks keyed by id.
+ * Source of one ad, with loading callbacks keyed by view id.
  */
 interface NativeAdLoader {
     fun getAd(): NativeAd?
-    fun onAdLoaded(id: String)
-    fun onLoading(id: String)
-    fun onLoadFailed(id: String)
+    fun onAdLoaded(viewId: String)
+    fun onLoading(viewId: String)
+    fun onLoadFailed(viewId: String)
 
 }

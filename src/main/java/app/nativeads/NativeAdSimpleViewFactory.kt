@@ -36,7 +36,7 @@ class NativeAdSimpleViewFactory(
     /**
      * The same viewId must go through createView first, or this throws. getAd may bind null here.
      */
-    override fun create(context: Context, viewType: Int, args: Any?): PlatformView {
+    override fun create(context: Context, id: Int, args: Any?): PlatformView {
         val creationArgs = args as? Map<*, *>
             ?: throw IllegalArgumentException("Invalid arguments")
 

@@ -3,11 +3,11 @@ package app.nativeads
 import com.google.android.gms.ads.nativead.NativeAd
 
 /**
- * Source of one ad, with status callbacks keyed by id.
+ * Source of one ad, with status callbacks keyed by view id.
  */
 interface NativeAdStore{
     fun getAd(): NativeAd?
-    fun notifyLoaded(id: String)
-    fun notifyLoadFailed(id: String)
+    fun notifyLoaded(viewId: String)
+    fun notifyLoadFailed(viewId: String)
 
 }

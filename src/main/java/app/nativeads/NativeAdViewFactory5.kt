@@ -44,7 +44,7 @@ class NativeAdViewFactory5(
      * This only wraps a view already made by createView, and an unknown viewId throws. With no ad,
      * the view is bound with null and the error is only logged.
      */
-    override fun create(context: Context, viewType: Int, args: Any?): PlatformView {
+    override fun create(context: Context, id: Int, args: Any?): PlatformView {
         val creationArgs =
             args as? Map<*, *> ?: throw IllegalArgumentException("Invalid arguments")
         val viewId = creationArgs["viewId"] as? String

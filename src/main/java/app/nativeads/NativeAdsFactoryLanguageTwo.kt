@@ -33,7 +33,7 @@ class NativeAdsFactoryLanguageTwo(
     /**
      * Must follow createView for the same viewId, or this throws. getFirstAd may be null here.
      */
-    override fun create(context: Context, viewType: Int, args: Any?): PlatformView {
+    override fun create(context: Context, id: Int, args: Any?): PlatformView {
         val creationArgs = args as? Map<*, *>
             ?: throw IllegalArgumentException("Invalid arguments")
         val viewId = creationArgs["viewId"] as? String

@@ -31,7 +31,7 @@ class NativeAdsManagerFullScreenDialog(
     private val appContext: Context
 ) : NativeAdListener { // <- triển khai interface
 
-    private var apiList: List<String> = emptyList()
+    private var nativeIds: List<String> = emptyList()
 
     // nativeId → NativeAd
     private val nativeAds: ConcurrentHashMap<String, NativeAd> = ConcurrentHashMap()
@@ -61,7 +61,7 @@ class NativeAdsManagerFullScreenDialog(
                 Log.e("loadAds", "loadAds------- ")
                 // This only stores the ids, and nothing is fetched until assignViewIdAndLoad. A
                 // missing argument clears the list.
-                apiList = call.argument<List<String>>("nativeIds") ?: emptyList()
+                nativeIds = call.argument<List<String>>("nativeIds") ?: emptyList()
                 result.success(null)
             }
 
@@ -135,8 +135,8 @@ class NativeAdsManagerFullScreenDialog(
     private fun loadAdsFullScreen(viewId: String, height: Double) {
         pluginScope.launch {
             // One request per id runs concurrently. awaitAll keeps list order, so results[i]
-            // belongs to ids[i], the apiList read once here. An empty apiList yields no requests.
-            val ids = apiList
+            // belongs to ids[i], the nativeIds read once here. An empty nativeIds yields no requests.
+            val ids = nativeIds
             val results = ids.map { id ->
                 async { fetchNativeAd(id, viewId, height) }
             }.awaitAll()
@@ -213,7 +213,7 @@ class NativeAdsManagerFullScreenDialog(
 
     override fun getNativeAd(): NativeAd? {
         // With several ads stored, this returns the first in HashMap iteration order, which need
-        // not match apiList order.
+        // not match nativeIds order.
         return nativeAds.values.firstOrNull()
     }
 

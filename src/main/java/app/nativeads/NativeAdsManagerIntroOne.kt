@@ -122,9 +122,9 @@ class NativeAdsManagerIntroOne(private val context: Context) : NativeAdStore {
         // keeps one failed load from cancelling the others.
         scope.launch {
 
-            channels.forEach { (channel, _) ->
+            channels.forEach { (id, _) ->
                 AppLovinSdkUtils.runOnUiThread {
-                    sendLoadingEvent(channel)
+                    sendLoadingEvent(id)
                 }
             }
 
@@ -156,9 +156,9 @@ class NativeAdsManagerIntroOne(private val context: Context) : NativeAdStore {
                 }
             } else {
                 // Failure is reported to every registered view.
-                channels.forEach { (channel, _) ->
+                channels.forEach { (id, _) ->
                     AppLovinSdkUtils.runOnUiThread {
-                        notifyLoadFailed(channel)
+                        notifyLoadFailed(id)
                     }
                 }
             }
@@ -170,9 +170,9 @@ class NativeAdsManagerIntroOne(private val context: Context) : NativeAdStore {
         scope.launch {
             // Tell every view that a new ad is loading
 
-            channels.forEach { (channel, _) ->
+            channels.forEach { (id, _) ->
                 AppLovinSdkUtils.runOnUiThread {
-                    sendLoadingEvent(channel)
+                    sendLoadingEvent(id)
                 }
             }
 

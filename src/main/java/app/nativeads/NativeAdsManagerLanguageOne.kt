@@ -144,9 +144,9 @@ class NativeAdsManagerLanguageOne(private val context: Context) : NativeAdProvid
             }
 
             // The load runs on the IO dispatcher; results are stored per view id.
-            val adOne = requestAd(idAdsNative, viewId, height)
+            val ad = requestAd(idAdsNative, viewId, height)
 
-            adOne?.let {
+            ad?.let {
                 nativeAds[viewId] = it
                 it.setOnPaidEventListener { adValue ->
                     notifyPaidEvent(adValue)

@@ -123,16 +123,16 @@ class NativeAdsManagerLanguageTwo(private val context: Context) : NativeAdHost {
 
     private fun loadAdsLanguageTwo(viewId: String, height: Double) {
         scope.launch {
-            channels.keys.forEach { channel ->
+            channels.keys.forEach { id ->
                 AppLovinSdkUtils.runOnUiThread {
-                    notifyLoadingOnUi(channel)
+                    notifyLoadingOnUi(id)
                 }
             }
             // A null result keeps earlier ads, so the view below can still be built from an older
             // ad.
             fetchNativeAdSuspend(idAdsNative, viewId, height)?.also { ad ->
                 loadedAds[viewId] = ad
-                ad.setOnPaidEventListener { impressionValue -> sendPaidEvent(impressionValue) }
+                ad.setOnPaidEventListener { adValue -> sendPaidEvent(adValue) }
             }
             // This checks the whole map, not just this load's result.
             if (loadedAds.isNotEmpty()) {
@@ -141,9 +141,9 @@ class NativeAdsManagerLanguageTwo(private val context: Context) : NativeAdHost {
                 }
 
             } else {
-                channels.keys.forEach { channel ->
+                channels.keys.forEach { id ->
                     AppLovinSdkUtils.runOnUiThread {
-                        notifyLoadFailedOnUi(channel)
+                        notifyLoadFailedOnUi(id)
                     }
                 }
             }
@@ -152,9 +152,9 @@ class NativeAdsManagerLanguageTwo(private val context: Context) : NativeAdHost {
 
     private fun reloadAdsLanguageTwo(viewId: String, height: Double) {
         scope.launch {
-            channels.keys.forEach { channel ->
+            channels.keys.forEach { id ->
                 AppLovinSdkUtils.runOnUiThread {
-                    notifyLoadingOnUi(channel)
+                    notifyLoadingOnUi(id)
                 }
             }
             // loadAdsLanguageTwo also sends its own loading notice, so each view gets it twice.

@@ -41,13 +41,13 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
      * The SupervisorJob keeps one failing load coroutine from cancelling the others in this scope.
      */
     private val channelScope = CoroutineScope(Dispatchers.IO + SupervisorJob())
-    private val loadedAd: ConcurrentHashMap<String, NativeAd> = ConcurrentHashMap()
+    private val loadedAds: ConcurrentHashMap<String, NativeAd> = ConcurrentHashMap()
     private val channels: ConcurrentHashMap<String, MethodChannel> = ConcurrentHashMap()
 
     override fun getFirstAd(): NativeAd? {
         // HashMap order is unspecified, so this returns some stored ad, not necessarily the
         // newest.
-        return loadedAd.values.firstOrNull()
+        return loadedAds.values.firstOrNull()
     }
 
     override fun notifyLoadFailed(viewId: String) {
@@ -71,7 +71,7 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
                     channels.remove(viewId)
                     factory.removeView(viewId)
                     // This drops only the disposed view's stored ad; other views keep theirs.
-                    loadedAd.remove(viewId)
+                    loadedAds.remove(viewId)
                     factory.removeView(viewId)
                     result.success(null)
                 }
@@ -134,7 +134,7 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
             val ad = requestAd(nativeId, viewId, height)
 
             ad?.let { nativeAd ->
-                loadedAd[viewId] = nativeAd
+                loadedAds[viewId] = nativeAd
                 // This throws if the response info or the loaded adapter info is null.
                 val adSourceName = nativeAd.responseInfo!!.loadedAdapterResponseInfo!!.adSourceName
                 // The source name captured at load time is sent with each paid event.
@@ -147,7 +147,7 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
 
             // This checks every stored ad, so a failed request still binds if an earlier ad
             // exists.
-            if (loadedAd.isNotEmpty()) {
+            if (loadedAds.isNotEmpty()) {
                 withContext(Dispatchers.Main) {
                     factory.createView(viewId, height)
                 }
@@ -212,14 +212,14 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
         }
 
         override fun onAdFailedToLoad(error: LoadAdError) {
-            // Failure resumes with null instead of an exception, so the caller's loadedAd check
+            // Failure resumes with null instead of an exception, so the caller's loadedAds check
             // decides the outcome.
             continuation.resumeWith(Result.success(null))
         }
 
     }
     private class CancelAdRequestHandler(private val adLoader: AdLoader): (Throwable?) -> Unit {
-        override fun invoke(p1: Throwable?) {
+        override fun invoke(cause: Throwable?) {
             adLoader.isLoading
         }
     }

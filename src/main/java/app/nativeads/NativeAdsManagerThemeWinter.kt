@@ -174,12 +174,12 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
         viewChannels[viewId]?.invokeMethod("nativeAdLoaded", viewId)
     }
 
-    fun notifyLoading2(viewId: String) {
+    fun notifyLoading(viewId: String) {
         viewChannels[viewId]?.invokeMethod("onLoading", viewId)
     }
 
     private fun notifyLoadingOnUiThread(viewId: String) {
-        notifyLoading2(viewId)
+        notifyLoading(viewId)
     }
 
     override fun notifyLoadFailed(viewId: String) {
