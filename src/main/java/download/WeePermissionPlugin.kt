@@ -151,11 +151,11 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                         // the loop; the paths gathered before it are dropped, so null is the only
                         // result.
                         for (i in 0 until uris.itemCount) {
-                            val pdfUri = uris.getItemAt(i).uri
+                            val imageUri = uris.getItemAt(i).uri
 
-                            if (pdfUri != null) {
+                            if (imageUri != null) {
                                 // Get the real path for each URI
-                                val path = UriPathHelper().getPath(appContext, pdfUri)
+                                val path = UriPathHelper().getPath(appContext, imageUri)
 
                                 if (path != null) {
                                     // Add the path to the list
@@ -464,9 +464,9 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             }
 
             "checkExifImage" -> {
-                val uri = call.argument<String>("path")
+                val path = call.argument<String>("path")
                 // The "path" argument is required; a missing one throws here.
-                result.success(readExifRotation(uri!!))
+                result.success(readExifRotation(path!!))
             }
 
             "openUrl" -> {
@@ -736,10 +736,10 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
      * Maps the EXIF orientation tag to clockwise degrees. Flipped, transposed, undefined or
      * unreadable images all give 0.
      */
-    private fun readExifRotation(uri: String): Int {
+    private fun readExifRotation(path: String): Int {
         val exifInterface: ExifInterface
         try {
-            exifInterface = ExifInterface(uri)
+            exifInterface = ExifInterface(path)
         } catch (e: IOException) {
             e.printStackTrace()
             return 0

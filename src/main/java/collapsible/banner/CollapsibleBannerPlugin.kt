@@ -69,13 +69,13 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
 
                     // Re-registered on every "show", replacing the previous listener. The height
                     // is recomputed from the current display width.
-                    bannerView!!.setOnPaidEventListener { impressionData ->
+                    bannerView!!.setOnPaidEventListener { adValue ->
                         Log.e("CollapseBanner", "OnPaidEvent")
                         sendEvent(
                             true, createAdSize().height, PaidEventData(
                                 bannerView!!.responseInfo?.loadedAdapterResponseInfo?.adSourceName ?: "",
-                                impressionData.valueMicros.toDouble(),
-                                impressionData.currencyCode,
+                                adValue.valueMicros.toDouble(),
+                                adValue.currencyCode,
                             ),
                             adsLoaded = null,
                             adsOpened = null,
@@ -84,8 +84,8 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
 
                     // The arguments must be a map with a String "bannerId"; any other shape fails
                     // the cast.
-                    val bannerId = call.arguments as Map<String, Any>
-                    loadBanner(bannerId["bannerId"] as String)
+                    val args = call.arguments as Map<String, Any>
+                    loadBanner(args["bannerId"] as String)
                     result.success(null)
                 }
 
@@ -175,7 +175,7 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
     }
 
     private fun createAdSize(): AdSize {
-        val display = getDisplayMetrics2()
+        val display = getDisplayMetrics()
         val adWidthPixels = display.widthPixels
         val density = display.density
         // Converts the width to dp: 1080 px at density 2.625 gives 411 dp.
@@ -183,7 +183,7 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(activity!!, adWidth)
     }
 
-    private fun getDisplayMetrics2(): DisplayMetrics {
+    private fun getDisplayMetrics(): DisplayMetrics {
         val display: DisplayMetrics
         // From R onward, metrics come from a context for display 0. Older releases read the window
         // manager's default display.
