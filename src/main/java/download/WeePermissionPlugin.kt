@@ -348,7 +348,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                 // Up to API 28 the public Documents folder is used directly. Later versions ask
                 // the user to create a PDF named fileName, and the chosen URI comes back in
                 // onActivityResult.
-                if (Build.VERSION.SDK_INT <= 28) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                     val folder = Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_DOCUMENTS
                     )
@@ -388,7 +388,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             "requestNotificationPermission" -> {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33; below that it is
                 // reported as granted (1).
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     activity!!.requestPermissions(
                         arrayOf(permission.POST_NOTIFICATIONS), notificationRequestCode
                     )
@@ -399,7 +399,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
 
             "checkNotificationPermission" -> {
                 var has = true;
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     has = ContextCompat.checkSelfPermission(
                         activity!!,
                         permission.POST_NOTIFICATIONS

@@ -105,7 +105,7 @@ class NativeAdsManager(private val context: Context) : NativeAdLoader {
                 })
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
-                        .setAdChoicesPlacement(1)
+                        .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                         .build()
                 )
                 .build()

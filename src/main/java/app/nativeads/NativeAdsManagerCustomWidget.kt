@@ -145,7 +145,7 @@ class NativeAdsManagerCustomWidget(private val context: Context) : NativeAdsMana
                     }
                     override fun onAdFailedToLoad(error: LoadAdError) = cont.resume(null)
                 })
-                .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(1).build())
+                .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT).build())
                 .build()
 
             adLoader.loadAd(AdRequest.Builder().build())

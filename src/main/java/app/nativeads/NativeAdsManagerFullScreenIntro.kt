@@ -102,7 +102,7 @@ class NativeAdsManagerFullScreenIntro(
                 .withAdListener(AdLoadFailedCallback(cont, this, viewId, height))
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
-                        .setAdChoicesPlacement(1)
+                        .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                         .build()
                 )
                 .build()

@@ -106,7 +106,7 @@ class NativeAdsManagerIntroOne(private val context: Context) : NativeAdStore {
             val adLoader = AdLoader.Builder(context, adUnitId)
                 .forNativeAd(AdLoadedListener(continuation))
                 .withAdListener(NativeAdLoadListener(continuation, this, viewId, height))
-                .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(1).build())
+                .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT).build())
                 .build()
 
             adLoader.loadAd(AdRequest.Builder().build())

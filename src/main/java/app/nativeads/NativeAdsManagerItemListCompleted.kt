@@ -162,7 +162,7 @@ class NativeAdsManagerItemListCompleted(private val context: Context) : NativeAd
                 })
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
-                        .setAdChoicesPlacement(1)
+                        .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                         .build()
                 )
                 .build()

@@ -115,7 +115,7 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
                 .withAdListener(AdLoadListener(cont, this, viewId))
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
-                        .setAdChoicesPlacement(1).build()
+                        .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT).build()
                 )
                 .build()
             loader.loadAd(AdRequest.Builder().build())

@@ -186,7 +186,7 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
             })
             .withNativeAdOptions(
                 NativeAdOptions.Builder()
-                    .setAdChoicesPlacement(1)
+                    .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                     .build()
             )
             .build()

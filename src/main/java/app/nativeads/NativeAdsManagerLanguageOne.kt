@@ -122,7 +122,7 @@ class NativeAdsManagerLanguageOne(private val context: Context) : NativeAdProvid
                 })
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
-                        .setAdChoicesPlacement(1)
+                        .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                         .build()
                 )
 

@@ -111,7 +111,7 @@ class NativeAdsManagerLanguageTwo(private val context: Context) : NativeAdHost {
                 })
                 .withNativeAdOptions(
                     NativeAdOptions.Builder()
-                        .setAdChoicesPlacement(1)
+                        .setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT)
                         .build()
                 )
                 .build()

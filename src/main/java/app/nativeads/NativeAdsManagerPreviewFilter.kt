@@ -186,7 +186,7 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
         val adLoader = AdLoader.Builder(activity, nativeId)
             .forNativeAd(AdLoadedCallback(continuation))
             .withAdListener(AdLoadListener(continuation, this, viewId, height))
-            .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(1).build())
+            .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT).build())
 
             .build()
         adLoader.loadAd(AdRequest.Builder().build())

@@ -123,7 +123,7 @@ class NativeAdsManagerThemeChristmas(private val context: Context) : NativeAdLis
                     }
                 })
                 .withNativeAdOptions(
-                    NativeAdOptions.Builder().setAdChoicesPlacement(1).build()
+                    NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT).build()
                 )
                 .build()
             adLoader.loadAd(

@@ -136,7 +136,7 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
                         continuation.resume(null)
                     }
                 })
-                withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(1).build())
+                withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT).build())
             }.build()
 
             adLoader.loadAd(AdRequest.Builder().build())

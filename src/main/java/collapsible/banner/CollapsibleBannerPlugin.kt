@@ -6,6 +6,7 @@ import android.os.Build
 import android.os.Bundle
 import android.util.DisplayMetrics
 import android.util.Log
+import android.view.Display
 import android.view.Gravity
 import android.view.View
 import android.view.ViewGroup
@@ -188,7 +189,7 @@ class CollapsibleBannerPlugin : FlutterPlugin, ActivityAware {
         // From R onward, metrics come from a context for display 0. Older releases read the window
         // manager's default display.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            val defaultDisplay = DisplayManagerCompat.getInstance(activity!!).getDisplay(0)
+            val defaultDisplay = DisplayManagerCompat.getInstance(activity!!).getDisplay(Display.DEFAULT_DISPLAY)
             val displayContext = activity!!.createDisplayContext(defaultDisplay!!)
             display = displayContext.resources.displayMetrics
         } else {

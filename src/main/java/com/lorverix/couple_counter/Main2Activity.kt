@@ -43,7 +43,7 @@ class Main2Activity : Activity() {
                     finish()
                 }
             })
-            .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(1).build())
+            .withNativeAdOptions(NativeAdOptions.Builder().setAdChoicesPlacement(NativeAdOptions.ADCHOICES_TOP_RIGHT).build())
             .build()
             .loadAd(AdRequest.Builder().build())
     }
