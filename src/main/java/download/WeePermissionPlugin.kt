@@ -143,15 +143,13 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     // Check for multiple uris from clipData
                     val clipData = data?.clipData
                     if (clipData != null) {
-                        val uris = clipData
-
                         val pathsList: MutableList<String> = ArrayList()
 
                         // The first item whose URI or path cannot be resolved sends null and stops
                         // the loop; the paths gathered before it are dropped, so null is the only
                         // result.
-                        for (i in 0 until uris.itemCount) {
-                            val imageUri = uris.getItemAt(i).uri
+                        for (i in 0 until clipData.itemCount) {
+                            val imageUri = clipData.getItemAt(i).uri
 
                             if (imageUri != null) {
                                 // Get the real path for each URI
@@ -426,8 +424,7 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
             }
 
             "cancelDownload" -> {
-                val cancelUrl = call.arguments as String
-                cancelDownload(cancelUrl)
+                cancelDownload(call.arguments as String)
             }
 
             "setOrientation" -> {
@@ -536,13 +533,12 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
                     val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
                     val timeStamp = SimpleDateFormat("yyyyMMdd_HHmmss").format(Date())
                     val imageFileName = "JPEG_" + timeStamp + "_"
-                    val storageDir: File? = appContext.cacheDir
                     // The file name is JPEG_yyyyMMdd_HHmmss_ plus a random part and .jpg, in the
                     // cache directory, so repeated captures within one second do not collide.
                     val image = File.createTempFile(
                         /* prefix = */ imageFileName,
                         /* suffix = */ ".jpg",
-                        /* directory = */ storageDir
+                        /* directory = */ appContext.cacheDir
                     )
                     // The authority must match a FileProvider declared in the manifest, and that
                     // provider's paths must cover the cache directory, or getUriForFile throws.

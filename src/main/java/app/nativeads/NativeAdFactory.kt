@@ -16,7 +16,7 @@ class NativeAdFactory(
     private val views = HashMap<String, NativeAdPlatformView>()
 
     fun createView(viewId: String, height: Double) {
-        val view = NativeAdPlatformView(viewId, context, height.toDouble())
+        val view = NativeAdPlatformView(viewId, context, height)
         views[viewId] = view
         // Without a cached ad the view is still registered, but the listener is told onLoadFailed.
         listener.getAd()?.let {

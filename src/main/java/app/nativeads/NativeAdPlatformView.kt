@@ -75,7 +75,7 @@ class NativeAdPlatformView(private val viewId: String, context: Context, height:
                 if (ad.icon == null) it.visibility = View.GONE
                 else {
                     (it as ImageView).setImageDrawable(ad.icon?.drawable);
-                    (it as ImageView).visibility = View.VISIBLE
+                    it.visibility = View.VISIBLE
                 }
             }
             // The ad is assigned after all asset views are registered, so the SDK can track them.

@@ -100,7 +100,7 @@ class NativeAdPlatformView2(
                     (adView.iconView as ImageView).setImageDrawable(
                         ad.icon?.drawable
                     )
-                    (adView.iconView as ImageView).visibility = View.VISIBLE
+                    adView.iconView?.visibility = View.VISIBLE
                 }
             }
             // Assign native ad object to the native view.

@@ -97,7 +97,7 @@ class NativeAdPlatformViewAlt(
                     (adView.iconView as ImageView).setImageDrawable(
                         ad.icon?.drawable
                     )
-                    (adView.iconView as ImageView).visibility = View.VISIBLE
+                    adView.iconView?.visibility = View.VISIBLE
                 }
             }
 

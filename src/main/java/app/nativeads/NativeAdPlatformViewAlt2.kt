@@ -95,8 +95,7 @@ class NativeAdPlatformViewAlt2(
         if (ad == null) {
             return
         }
-        val layoutRes = R.layout.native_ads
-        bindAd(ad, layoutRes)
+        bindAd(ad, R.layout.native_ads)
     }
 
     override fun getView(): View = container

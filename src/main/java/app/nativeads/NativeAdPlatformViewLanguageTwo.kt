@@ -84,7 +84,7 @@ class NativeAdPlatformViewLanguageTwo(
                     icon.visibility = View.GONE
                 } else {
                     (icon as ImageView).setImageDrawable(ad.icon?.drawable)
-                    (icon as ImageView).visibility = View.VISIBLE
+                    icon.visibility = View.VISIBLE
                 }
             }
             // Called last, after every asset view is assigned and filled, so the ad is bound to
@@ -100,8 +100,7 @@ class NativeAdPlatformViewLanguageTwo(
         if (ad == null) {
             return
         }
-        val layoutRes = R.layout.native_ads
-        bindAd(ad, layoutRes)
+        bindAd(ad, R.layout.native_ads)
     }
 
     override fun getView(): View = container

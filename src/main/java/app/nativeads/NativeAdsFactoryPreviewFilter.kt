@@ -16,7 +16,7 @@ class NativeAdsFactoryPreviewFilter(
     private val views = HashMap<String, NativeAdPlatformViewAlt2>()
 
     fun createView(viewId: String, height: Double) {
-        val view = NativeAdPlatformViewAlt2(viewId, context, height.toDouble())
+        val view = NativeAdPlatformViewAlt2(viewId, context, height)
         views[viewId] = view
         // Without a first ad the view stays registered, but the listener receives
         // notifyLoadFailed.

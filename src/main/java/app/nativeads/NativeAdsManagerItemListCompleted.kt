@@ -60,9 +60,8 @@ class NativeAdsManagerItemListCompleted(private val context: Context) : NativeAd
     private fun onMethodCall(flutterEngine: FlutterEngine, call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "loadAds" -> {
-                val nativeIds = call.argument<List<String>>("nativeIds")
                 // Replaces the unit id list used by later loads. A missing argument empties it.
-                this.nativeIds = nativeIds ?: emptyList()
+                nativeIds = call.argument<List<String>>("nativeIds") ?: emptyList()
                 result.success(null)
             }
 
@@ -83,7 +82,7 @@ class NativeAdsManagerItemListCompleted(private val context: Context) : NativeAd
                     // view and reattach the cached ad, which may be null.
                     if (!channels.containsKey(viewId)) {
                         loadAdsItemListCompleted(viewId)
-                        this.channels[viewId] = MethodChannel(
+                        channels[viewId] = MethodChannel(
                             flutterEngine.dartExecutor.binaryMessenger, "adsNativeItemListCompleted_$viewId"
                         )
                         nativeAdsFactoryItemListCompleted.createView(viewId, height)

@@ -94,8 +94,7 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
             }
         }
         nativeAdsFactoryItemListCouple = AltNativeAdFactory(context, listener)
-        val registry = flutterEngine.platformViewsController.registry
-        registry.registerViewFactory("native_factory_item_list_couple", nativeAdsFactoryItemListCouple)
+        flutterEngine.platformViewsController.registry.registerViewFactory("native_factory_item_list_couple", nativeAdsFactoryItemListCouple)
     }
 
     fun unregister(flutterEngine: FlutterEngine) {

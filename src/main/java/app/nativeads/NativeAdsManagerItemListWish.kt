@@ -75,17 +75,16 @@ class NativeAdsManagerItemListWish(private val context: Context) : NativeAdCallb
 
                         "loadAds" -> {
                             // A missing list becomes empty, and then loadAds starts no requests.
-                            @Suppress("UNCHECKED_CAST")
-                            nativeIds = call.argument("nativeIds") as List<String>? ?: emptyList()
+                            nativeIds = call.argument<List<String>>("nativeIds") ?: emptyList()
                             result.success(null)
                         }
 
                         "assignViewIdAndLoad" -> {
                             // A missing viewId or height is answered with an error.
                             val viewId =
-                                call.argument("viewId") as String? ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "viewId is missing", null)
+                                call.argument<String>("viewId") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "viewId is missing", null)
                             val height =
-                                call.argument("height") as Double?
+                                call.argument<Double>("height")
                                     ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "height is missing", null)
 
                             // The first request for an id starts a load and registers its channel;

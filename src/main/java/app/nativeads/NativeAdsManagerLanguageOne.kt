@@ -44,10 +44,9 @@ class NativeAdsManagerLanguageOne(private val context: Context) : NativeAdProvid
     private fun handleCall(flutterEngine: FlutterEngine, call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "loadAds" -> {
-                val id = call.argument<String>("nativeId") ?: return result.error("INVALID_ARGUMENT", "nativeId is missing", null)
                 // "loadAds" must arrive before the first "assignViewIdAndLoad", because the load
                 // reads idAdsNative.
-                idAdsNative = id
+                idAdsNative = call.argument<String>("nativeId") ?: return result.error("INVALID_ARGUMENT", "nativeId is missing", null)
                 result.success(null)
             }
 

@@ -77,8 +77,7 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
                 }
 
                 "loadAds" -> {
-                    val nativeId = call.argument<String>("nativeId") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "nativeId is missing", null)
-                    this.nativeId = nativeId
+                    nativeId = call.argument<String>("nativeId") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "nativeId is missing", null)
                     result.success(null)
                 }
 
@@ -232,8 +231,7 @@ class NativeAdsManagerPreviewFilter(private val activity: Activity):
                                     dataSource: String
         ) {
             // Requires register to have run and nativeId to be set, because both are lateinit.
-            val mainChannel = manager.mainChannel
-            mainChannel.invokeMethod(
+            manager.mainChannel.invokeMethod(
                 "onPaidEvent",
                 mapOf(
                     "currencyCode" to adValue.currencyCode,

@@ -54,8 +54,7 @@ class NativeAdsManagerThemeChristmas(private val context: Context) : NativeAdLis
                     )
                     // This only stores the ad unit id; it must arrive before assignViewIdAndLoad,
                     // because loading reads the lateinit idAdsNative.
-                    val nID = call.argument<String>("nativeId") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "nativeId is missing", null)
-                    idAdsNative = nID
+                    idAdsNative = call.argument<String>("nativeId") ?: return@setMethodCallHandler result.error("INVALID_ARGUMENT", "nativeId is missing", null)
                     result.success(null)
                 }
 

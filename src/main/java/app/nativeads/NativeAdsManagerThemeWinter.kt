@@ -58,8 +58,7 @@ class NativeAdsManagerThemeWinter(private val context: Context) :
         mainChannelThemeWinter.setMethodCallHandler { call, result -> onMethodCall(flutterEngine, call, result) }
 
         nativeAdsFactoryThemeWinter = NativeAdViewFactory3(context, adSource)
-        val nativeAdPlatformViewRegistry = flutterEngine.platformViewsController.registry
-        nativeAdPlatformViewRegistry.registerViewFactory("native_factory_theme_winter", nativeAdsFactoryThemeWinter)
+        flutterEngine.platformViewsController.registry.registerViewFactory("native_factory_theme_winter", nativeAdsFactoryThemeWinter)
     }
 
     /**

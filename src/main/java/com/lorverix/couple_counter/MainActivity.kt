@@ -85,13 +85,12 @@ class MainActivity : FlutterActivity() {
      * doesn't jump when they appear.
      */
     private fun getImmersiveUiFlags(): Int {
-        val uiOptions = SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
+        return SYSTEM_UI_FLAG_IMMERSIVE_STICKY or
                 SYSTEM_UI_FLAG_FULLSCREEN or
                 SYSTEM_UI_FLAG_HIDE_NAVIGATION or
                 SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
                 SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION or
                 SYSTEM_UI_FLAG_LAYOUT_STABLE
-        return uiOptions
     }
 
     /**
@@ -150,11 +149,10 @@ class MainActivity : FlutterActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val activity = this
         // The system can clear the immersive flags on its own, for example when the user reveals
         // the bars. This listener puts them back.
         window.decorView.setOnSystemUiVisibilityChangeListener {
-            restoreImmersiveMode(activity, it)
+            restoreImmersiveMode(this, it)
         }
     }
     override fun onWindowFocusChanged(hasFocus: Boolean) {
@@ -207,12 +205,11 @@ class MainActivity : FlutterActivity() {
         adsManagerPreviewFilter = NativeAdsManagerPreviewFilter(this)
         adsManagerPreviewFilter.register(flutterEngine, adsManagerPreviewFilter)
         Companion.flutterEngine = flutterEngine
-        val activity = this
         // The channel name must equal the one used on the Dart side, or calls never reach
         // handleMethodCall.
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, "methodChannelNativeFull")
             .setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
-                handleMethodCall(activity, call, result)
+                handleMethodCall(this, call, result)
             }
 
 

@@ -221,7 +221,7 @@ class ScreenRecordService : Service() {
                     // resultCode and data are the user's screen-capture consent result, passed to
                     // getMediaProjection unchanged. A missing "data" extra throws on the !! below.
                     val resultCode = intent!!.getIntExtra("resultCode", 0)
-                    val data = intent!!.getParcelableExtra<Intent>("data")
+                    val data = intent.getParcelableExtra<Intent>("data")
                     this@ScreenRecordService.startRecording(resultCode, data!!)
                 }
                 ACTION_STOP -> {
