@@ -560,7 +560,6 @@ class WeePermissionPlugin : FlutterPlugin, MethodCallHandler, ActivityAware,
         }
     }
 
-    // Activity listener
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
         // Listeners are registered again on the new activity after a configuration change.
         activity = binding.activity as FlutterActivity

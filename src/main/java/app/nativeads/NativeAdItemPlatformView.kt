@@ -40,7 +40,7 @@ internal class NativeAdItemPlatformView(
      */
     private fun renderAd(nativeAd: NativeAd, layoutId: Int) {
 
-        // 1. Inflate the chosen layout and cast it to NativeAdView
+        // Inflate the chosen layout and cast it to NativeAdView
         val adView = LayoutInflater.from(frameLayout.context)
             .inflate(layoutId, null) as NativeAdView
 
@@ -50,13 +50,11 @@ internal class NativeAdItemPlatformView(
             FrameLayout.LayoutParams.MATCH_PARENT
         )
 
-        // 2. Clear previous ad and add the new AdView to the host FrameLayout
+        // Clear previous ad and add the new AdView to the host FrameLayout
         frameLayout.removeAllViews()
         // Old views are removed first so a rebind replaces the ad instead of stacking it. The view
         // is added before binding, so if binding throws, an unbound ad view remains.
         frameLayout.addView(adView)
-
-        // --- Binding Logic using the inflated adView ---
 
         try {
             // Set the required MediaView for video content
@@ -107,7 +105,7 @@ internal class NativeAdItemPlatformView(
                 }
             }
 
-            // 3. Important: set the NativeAd object to the view
+            // Set the NativeAd object to the view
             adView.setNativeAd(nativeAd)
 
         } catch (e: Exception) {
@@ -115,8 +113,6 @@ internal class NativeAdItemPlatformView(
             Log.e("NativeAdsView", "Error binding ad: ${e.message}", e)
         }
     }
-
-    // --- NativeAd Utility and Lifecycle Methods ---
 
     /**
      * Exposes the underlying Android view to Flutter.

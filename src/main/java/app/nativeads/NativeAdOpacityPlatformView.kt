@@ -39,7 +39,7 @@ internal class NativeAdOpacityPlatformView(
      */
     private fun renderAd(nativeAd: NativeAd, layoutId: Int) {
 
-        // 1. Inflate the chosen layout and cast it to NativeAdView
+        // Inflate the chosen layout and cast it to NativeAdView
         val adView = LayoutInflater.from(frameLayout.context)
             .inflate(layoutId, null) as NativeAdView
 
@@ -49,13 +49,11 @@ internal class NativeAdOpacityPlatformView(
             FrameLayout.LayoutParams.MATCH_PARENT
         )
 
-        // 2. Clear previous ad and add the new AdView to the host FrameLayout
+        // Clear previous ad and add the new AdView to the host FrameLayout
         frameLayout.removeAllViews()
         // Old views are removed first so a rebind replaces the ad. If binding throws later, the
         // unbound ad view stays in place.
         frameLayout.addView(adView)
-
-        // --- Binding Logic using the inflated adView ---
 
         try {
             // Set the required MediaView for video content
@@ -108,7 +106,7 @@ internal class NativeAdOpacityPlatformView(
                 }
             }
 
-            // 3. Important: set the NativeAd object to the view
+            // Set the NativeAd object to the view
             adView.setNativeAd(nativeAd)
 
         } catch (e: Exception) {
@@ -116,8 +114,6 @@ internal class NativeAdOpacityPlatformView(
             Log.e("NativeAdsView", "Error binding ad: ${e.message}", e)
         }
     }
-
-    // --- NativeAd Utility and Lifecycle Methods ---
 
     /**
      * Exposes the underlying Android view to Flutter.

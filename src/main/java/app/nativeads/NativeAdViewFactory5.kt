@@ -7,7 +7,6 @@ import io.flutter.plugin.common.StandardMessageCodec
 import io.flutter.plugin.platform.PlatformView
 import io.flutter.plugin.platform.PlatformViewFactory
 
-// Native Ad View Factory
 class NativeAdViewFactory5(
     private val context: Context,
     private val listener: NativeAdCallback,

@@ -41,8 +41,9 @@ class NativeAdsManager(private val context: Context) : NativeAdLoader {
     private fun handleMethodCall(flutterEngine: FlutterEngine, call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "loadAds" -> {
-                // A call without nativeId is ignored and the previous id stays. This call must
-                // arrive before the first assignViewIdAndLoad, since loadAds reads idAdsNative.
+                // A call without nativeId is answered with an error and the previous id stays. This
+                // call must arrive before the first assignViewIdAndLoad, since loadAds reads
+                // idAdsNative.
                 idAdsNative = call.argument("nativeId") ?: return result.error("INVALID_ARGUMENT", "nativeId is missing", null)
                 result.success(null)
             }
@@ -149,7 +150,7 @@ class NativeAdsManager(private val context: Context) : NativeAdLoader {
             // This checks the whole map, so an ad still cached from an earlier load is displayed
             // even when this request failed.
             if (nativeAds.isNotEmpty()) {
-                // displayAd touches views, so it must run on the main thread.
+                // addView touches views, so it must run on the main thread.
                 withContext(Dispatchers.Main) {
                     nativeAdsFactoryIntroThree.addView(viewId, height)
                 }

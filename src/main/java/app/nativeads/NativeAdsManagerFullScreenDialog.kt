@@ -29,7 +29,7 @@ import kotlinx.coroutines.withContext
 
 class NativeAdsManagerFullScreenDialog(
     private val appContext: Context
-) : NativeAdListener { // <- triển khai interface
+) : NativeAdListener {
 
     private var nativeIds: List<String> = emptyList()
 
@@ -94,7 +94,6 @@ class NativeAdsManagerFullScreenDialog(
     }
 
 
-    // ---- Hàm suspend load 1 native ad
     private suspend fun fetchNativeAd(nativeId:String, viewId: String, height: Double): NativeAd? =
         suspendCancellableCoroutine { cont ->
             val loader = AdLoader.Builder(appContext, nativeId)
@@ -131,7 +130,6 @@ class NativeAdsManagerFullScreenDialog(
             }
         }
 
-    // ---- loadAdsFullScreen (song song)
     private fun loadAdsFullScreen(viewId: String, height: Double) {
         pluginScope.launch {
             // One request per id runs concurrently. awaitAll keeps list order, so results[i]
@@ -238,7 +236,6 @@ class NativeAdsManagerFullScreenDialog(
     }
 
 
-    // ---- Đăng ký channel và factory vào engine
     fun attachToEngine(
         flutterEngine: FlutterEngine,
         adsNativeListener: NativeAdListener
@@ -251,7 +248,6 @@ class NativeAdsManagerFullScreenDialog(
             handleFlutterCall(call, result, flutterEngine)
         }
 
-        // Factory native app
         nativeAdsFactoryFullScreen = NativeAdItemListFactory(
             appContext,
             adsNativeListener
@@ -265,7 +261,6 @@ class NativeAdsManagerFullScreenDialog(
             }
     }
 
-    // ---- Gỡ factory khỏi engine
     fun detachFromEngine(flutterEngine: FlutterEngine) {
         GoogleMobileAdsPlugin.unregisterNativeAdFactory(
             flutterEngine,

@@ -127,7 +127,7 @@ class NativeAdsManagerItemListCouple(private val context: Context) : NativeAdsCa
         private val loader: AdLoader
     ) : (Throwable?) -> Unit {
         override fun invoke(e: Throwable?) {
-            // Runs when the waiting coroutine is cancelled, so the loader is not left running.
+            // Runs when the waiting coroutine is cancelled; it only reads isLoading, the load goes on.
             loader.isLoading
         }
     }

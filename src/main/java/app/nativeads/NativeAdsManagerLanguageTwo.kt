@@ -25,7 +25,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.suspendCancellableCoroutine
 
-// Ad Loader Manager
 class NativeAdsManagerLanguageTwo(private val context: Context) : NativeAdHost {
 
     /**

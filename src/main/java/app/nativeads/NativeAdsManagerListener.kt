@@ -2,7 +2,6 @@ package app.nativeads
 
 import com.google.android.gms.ads.nativead.NativeAd
 
-// Listener Interface
 interface NativeAdsManagerListener {
     fun onLoadFailed(viewId: String)
     fun onLoading(viewId: String)

@@ -202,7 +202,6 @@ class ScreenRecordService : Service() {
         sendBroadcast(intent)
     }
 
-    //Audio
     private fun startAudioRecording() {
         val sampleRate = 44100
         val channelConfig = AudioFormat.CHANNEL_IN_MONO
@@ -301,7 +300,6 @@ companion object {
 
         teardown = CoroutineScope(Dispatchers.IO).launch {
             try {
-                // Dừng MediaRecorder và VirtualDisplay
                 mediaRecorder?.stop()
                 // The recorder stops before the display and projection are released. outputPath is
                 // broadcast only if the recorder stopped cleanly.
